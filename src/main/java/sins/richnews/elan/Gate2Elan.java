@@ -440,7 +440,7 @@ public class Gate2Elan {
                 if (nodeID != null && textEndTimeSlots.contains(nodeID)) {
                   addAnnotationToWordsTier(new StringBuffer()
                                            .append("")
-                                           .append(textContent)
+                                           .append(textContent.toString().trim())
                                            .toString(), 
                                            startNode, 
                                            nodeID);

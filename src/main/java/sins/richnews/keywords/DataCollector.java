@@ -37,7 +37,7 @@ public class DataCollector {
             System.setProperty("load.plugin.path", "file:/z:/gate/plugins/ANNIE;file:/z:/gate/plugins/Tools;file:/z:/sins/richnews/src/resources");
 
             Gate.init();
-            MainFrame mainFrame = new MainFrame();
+            MainFrame mainFrame = MainFrame.getInstance();
             mainFrame.show();
 
             if (DEBUG)

@@ -62,7 +62,7 @@ public class Scratch
   {
     try {
       Gate.init();
-      MainFrame gf = new MainFrame();
+      MainFrame gf = MainFrame.getInstance();
       gf.show();
       
       // process documents one by one

@@ -1,7 +1,7 @@
 package org.branefen.mad.protocol;
 
 import org.apache.log4j.Category;
-import org.branefen.mad.util.UUID;
+import java.util.UUID;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;

@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * The Service element represent information
@@ -145,8 +145,7 @@ public void getResource() throws Exception {
 public void getFromHTTP(String pathToSave) throws Exception, IOException {
     HttpURLConnection c = openHTTPConnection();
 	if (c != null) {
-		BASE64Encoder encoder = new BASE64Encoder();
-	    String auth = encoder.encode("USERNAME:PASSWORD".getBytes());
+	    String auth = Base64.getEncoder().encodeToString("USERNAME:PASSWORD".getBytes());
 	    c.setRequestProperty("Authorization", "Basic "+auth);
 		c.connect();
 		InputStream cInput = c.getInputStream();
