@@ -1,0 +1,42 @@
+package sins.richnews;
+
+import gate.Factory;
+import gate.FeatureMap;
+import gate.Gate;
+import gate.Resource;
+import gate.Utils;
+import gate.creole.Plugin;
+
+import java.io.File;
+
+/** Starts GATE once per test JVM with the project's plug-in folder registered. */
+public final class GateTestSupport {
+
+  private static boolean started, annie;
+
+  private GateTestSupport() {}
+
+  public static synchronized void init() throws Exception {
+    if (started) return;
+    Gate.runInSandbox(true);
+    Gate.init();
+    Gate.getCreoleRegister().registerPlugin(new Plugin.Directory(new File("src/resources").toURI().toURL()));
+    started = true;
+  }
+
+  /** Also registers the ANNIE and Tools plug-ins. */
+  public static synchronized void initWithAnnie() throws Exception {
+    init();
+    if (annie) return;
+    Gate.getCreoleRegister().registerPlugin(new Plugin.Maven("uk.ac.gate.plugins", "annie", "9.1"));
+    Gate.getCreoleRegister().registerPlugin(new Plugin.Maven("uk.ac.gate.plugins", "tools", "9.0.1"));
+    annie = true;
+  }
+
+  /** Creates a resource of that class with the given parameter name/value pairs. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Resource> T create(String className, Object... parameters) throws Exception {
+    FeatureMap params = Utils.featureMap(parameters);
+    return (T) Factory.createResource(className, params);
+  }
+}
