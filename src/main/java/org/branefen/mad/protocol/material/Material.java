@@ -59,6 +59,7 @@ public Source getSource() {
 	}
 	public void deserialize(Element mat) {
 		matUUID = mat.getAttribute("UMID");
+		if (mat.hasAttribute("duration")) duration = Long.parseLong(mat.getAttribute("duration"));
 		NodeList trs = mat.getElementsByTagName("Tracks");
 		int size = trs.getLength();
 		if (size == 1) { 

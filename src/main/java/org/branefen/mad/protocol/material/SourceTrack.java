@@ -1,5 +1,6 @@
 package org.branefen.mad.protocol.material;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -49,5 +50,13 @@ public int getIdRef() {
 }
 public void setIdRef(int idRef) {
 	this.idRef = idRef;
+}
+public Element serialize(Document doc) {
+	Element e = doc.createElement("SourceTrack");
+	e.setAttribute("idRef", String.valueOf(idRef));
+	for (int i=0; i<material.length; i++) {
+		e.appendChild(material[i].serialize(doc));
+	}
+	return e;
 }
 }

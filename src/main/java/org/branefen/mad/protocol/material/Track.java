@@ -58,7 +58,9 @@ public class Track {
 		track.setAttribute("id", String.valueOf(id));
 		
 		if(src != null) {			
-		
+			for(int i=0; i<src.length; i++) {
+				track.appendChild(src[i].serialize(doc));
+			}
 		}
 		
 		return track;
