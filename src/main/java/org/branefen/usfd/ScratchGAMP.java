@@ -6,6 +6,7 @@ import java.net.URL;
 
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
+import org.branefen.gamp.xml.XmlUtil;
 import org.branefen.mad.EMSImplServiceLocator;
 import org.branefen.mad.EMSSoapBindingStub;
 import org.branefen.mad.WFImplServiceLocator;
@@ -13,7 +14,7 @@ import org.branefen.mad.WFSoapBindingStub;
 import org.w3c.dom.Document;
 
 public class ScratchGAMP{
-	protected final static String MAD_CORE_URL = "http://mad.example:7000/branefen/services";		
+	protected final static String MAD_CORE_URL = System.getProperty("mad.url", "http://mad.example:7000/branefen/services");		
 	protected static final String EDOB_UUID = "f2140491-fc12-4ec8-bc4c-c8f16bffc40c";
 	protected static final String activityQueue = "SA_generic";
 	protected static final String user = "gamp_user";
@@ -46,7 +47,7 @@ public class ScratchGAMP{
         fmt.setLineWidth(80);
         // The file is named after the EDOB UUID plus ".WS.xml". FileWriter does not create
         // folders, so the directory must already exist.
-        Writer rdr = new FileWriter("d:\\tmp\\GGAMP\\" + EDOB_UUID +".WS.xml");
+        Writer rdr = new FileWriter("tmp/GGAMP/" + EDOB_UUID +".WS.xml");
         XMLSerializer    ser = new XMLSerializer(rdr,fmt);
         ser.serialize(edobDoc);
         rdr.flush();
@@ -59,8 +60,7 @@ public class ScratchGAMP{
 		binding.setUsername(user);
 		binding.setPassword(password);		
 		Document jobDoc = binding.getJob(activityQueue);
-		// This prints the Document object's toString, not its XML content.
-		System.out.println(jobDoc);
+		System.out.println(jobDoc == null ? null : XmlUtil.generateXMLString(jobDoc));
 	}
 	
 }

@@ -459,19 +459,19 @@ public class ClGamp {
 		setMaterialfile((String)cmdHash.get("MATERIALFILE"));
 
 //		 Url
-		if(this.wfurl==null || this.wfurl=="")
+		if(this.wfurl==null || this.wfurl.equals(""))
 			throw new Exception(WFURL_KEY+" NOT VALID");
 		else
 			System.out.println(WFURL_KEY+":"+this.wfurl);
-		if(this.emsurl==null || this.emsurl=="")
+		if(this.emsurl==null || this.emsurl.equals(""))
 			throw new Exception(EMSURL_KEY+" NOT VALID");
 		else
 			System.out.println(EMSURL_KEY+":"+this.emsurl);
 //		 username
-		if(this.username==null || this.username=="")
+		if(this.username==null || this.username.equals(""))
 			throw new Exception(USERNAME_KEY+" NOT VALID");
 //		 password
-		if(this.password==null || this.password=="")
+		if(this.password==null || this.password.equals(""))
 			throw new Exception(PASSWORD_KEY+" NOT VALID");
 
 		// parseConfigFile always stores OPERATION upper-cased, so "checkout_edob" in the XML
@@ -482,18 +482,18 @@ public class ClGamp {
 		// other operations are ignored.
 		if(this.operation.equals(CHECKOUT_EDOB_OP )){
 //			 EDOBUUID
-			if(this.edobuuid==null || this.edobuuid=="")
+			if(this.edobuuid==null || this.edobuuid.equals(""))
 				throw new Exception(EDOBUUID_KEY+" NOT VALID");
 			else
 				System.out.println("     "+EDOBUUID_KEY+":"+this.edobuuid);
-			if(this.dir==null || this.dir=="")
+			if(this.dir==null || this.dir.equals(""))
 				throw new Exception(DIRECTORY_KEY+" NOT VALID");
 			else
 				System.out.println("     "+DIRECTORY_KEY+":"+this.dir);
 		}
 		else if(this.operation.equals(CHECKIN_EDOB_OP)){
 //			 edob file
-			if(this.edobfile==null || this.edobfile=="")
+			if(this.edobfile==null || this.edobfile.equals(""))
 				throw new Exception(EDOBFILE_KEY+" NOT VALID");
 			else
 				System.out.println("     "+EDOBFILE_KEY+":"+this.edobfile);
@@ -501,12 +501,12 @@ public class ClGamp {
 		}
 		else if(this.operation.equals(NOTIFY_OP)){
 //			 job file
-			if(this.jobfile==null || this.jobfile=="")
+			if(this.jobfile==null || this.jobfile.equals(""))
 				throw new Exception(JOBFILE_KEY+" NOT VALID");
 			else
 				System.out.println("     "+JOBFILE_KEY+":"+this.jobfile);
 //			 status job
-			if(this.statusjob==null || this.statusjob=="")
+			if(this.statusjob==null || this.statusjob.equals(""))
 				throw new Exception(STATUSJOB_KEY+" NOT VALID");
 			else
 				System.out.println("     "+STATUSJOB_KEY+":"+this.statusjob);
@@ -515,13 +515,13 @@ public class ClGamp {
 		else if(this.operation.equals(GET_JOB_OP)){
 
 //			 Directory
-			if(this.dir==null || this.dir=="")
+			if(this.dir==null || this.dir.equals(""))
 				throw new Exception(DIRECTORY_KEY+" NOT VALID");
 			else
 				System.out.println("     "+DIRECTORY_KEY+":"+this.dir);
 
 //			 queue name
-			if(this.queue==null || this.queue=="")
+			if(this.queue==null || this.queue.equals(""))
 				throw new Exception(QUEUE_KEY+" NOT VALID");
 			else
 				System.out.println(QUEUE_KEY+":"+this.queue);
@@ -530,18 +530,18 @@ public class ClGamp {
 		}else if(this.operation.equals(GET_MATERIAL_OP)){
 
 //			 Material UUID
-			if(this.materialuid==null || this.materialuid=="")
+			if(this.materialuid==null || this.materialuid.equals(""))
 				throw new Exception(UMID_KEY+" NOT VALID");
 			else
 				System.out.println("     "+UMID_KEY+":"+this.materialuid);
 
 //			 FileName: EDOBUUID
-			if(this.filename==null || this.filename=="")
+			if(this.filename==null || this.filename.equals(""))
 				throw new Exception("FILE NOT VALID");
 			else
 				System.out.println("     "+EDOBUUID_KEY+":"+this.filename);
 //			 Directory
-			if(this.dir==null || this.dir=="")
+			if(this.dir==null || this.dir.equals(""))
 				throw new Exception(DIRECTORY_KEY+" NOT VALID");
 			else
 				System.out.println("     "+DIRECTORY_KEY+":"+this.dir);
@@ -669,7 +669,7 @@ public class ClGamp {
 			try{
 				// The failure is written to a copy of the request named with ".RESULT" appended. A
 				// failure while writing it is only reported, not rethrown.
-				addResult(gamp.getConfigFile(),"FAILED",ex.getMessage());
+				addResult(System.getProperty(CONFIG_XML),"FAILED",ex.getMessage());
 			}
 			catch(Exception e){
 				System.out.println("Exception in writing Operation RESULT:"+e.getMessage());
@@ -844,7 +844,7 @@ public class ClGamp {
 				res.appendChild(reason);
 			}
 			op.appendChild(res);
-			root.appendChild(res);
+			root.appendChild(op);
 			doc.appendChild(root);
 			XmlUtil.serialize(outputFile, doc);
 
@@ -927,7 +927,7 @@ public class ClGamp {
 				res.appendChild(reason);
 			}
 			op.appendChild(res);
-			root.appendChild(res);
+			root.appendChild(op);
 			doc.appendChild(root);
 			XmlUtil.serialize(outputFile, doc);
 
@@ -1016,7 +1016,7 @@ public class ClGamp {
 				res.appendChild(reason);
 			}
 			op.appendChild(res);
-			root.appendChild(res);
+			root.appendChild(op);
 			doc.appendChild(root);
 			XmlUtil.serialize(outputFile, doc);
 
@@ -1175,7 +1175,7 @@ public class ClGamp {
 				res.appendChild(reason);
 			}
 			op.appendChild(res);
-			root.appendChild(res);
+			root.appendChild(op);
 			doc.appendChild(root);
 			XmlUtil.serialize(outputFile, doc);
 
