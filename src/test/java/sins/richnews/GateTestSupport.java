@@ -33,6 +33,19 @@ public final class GateTestSupport {
     annie = true;
   }
 
+  /** A document of that text with ANNIE's Token and Sentence annotations in its default set. */
+  public static gate.Document annotated(String text) throws Exception {
+    initWithAnnie();
+    gate.Document doc = Factory.newDocument(text);
+    for (String pr : new String[] {"gate.creole.tokeniser.DefaultTokeniser", "gate.creole.splitter.SentenceSplitter"}) {
+      gate.LanguageAnalyser analyser = create(pr);
+      analyser.setDocument(doc);
+      analyser.execute();
+      Factory.deleteResource(analyser);
+    }
+    return doc;
+  }
+
   /** Creates a resource of that class with the given parameter name/value pairs. */
   @SuppressWarnings("unchecked")
   public static <T extends Resource> T create(String className, Object... parameters) throws Exception {

@@ -1,0 +1,68 @@
+package sins.richnews.segmentation;
+
+import static org.junit.Assert.*;
+import static sins.richnews.GateTestSupport.create;
+
+import gate.Annotation;
+import gate.Document;
+import gate.Factory;
+import gate.LanguageAnalyser;
+import gate.Utils;
+import gate.creole.ExecutionException;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import sins.richnews.GateTestSupport;
+
+public class C99SegmenterTest {
+
+  public static final String FOOTBALL_THEN_WEATHER =
+      "The football match ended with a late goal. The striker scored the football goal in the match. "
+      + "Fans of the football club cheered the goal. The match was the best football of the season. "
+      + "Heavy rain and wind are forecast for tomorrow. The rain will turn to snow as the wind grows cold. "
+      + "Forecasters expect more rain and snow this week. Cold wind and rain will cover the north.";
+
+  List<Annotation> segment(Document doc, int segments) throws Exception {
+    LanguageAnalyser c99 = create("sins.richnews.segmentation.C99Segmenter",
+        "numberOfSegmentsToCreate", segments, "outputASName", "out", "topicalSegmentAnnotation", "Topic");
+    c99.setDocument(doc);
+    c99.execute();
+    return Utils.inDocumentOrder(doc.getAnnotations("out").get("Topic"));
+  }
+
+  @Test public void splitsAtTheTopicChange() throws Exception {
+    for (int segments : new int[] {-1, 2}) {
+      Document doc = GateTestSupport.annotated(FOOTBALL_THEN_WEATHER);
+      List<Annotation> topics = segment(doc, segments);
+      assertEquals(2, topics.size());
+      assertTrue(Utils.stringFor(doc, topics.get(0)).endsWith("best football of the season."));
+      assertTrue(Utils.stringFor(doc, topics.get(1)).startsWith("Heavy rain"));
+      assertEquals(0L, (long) Utils.start(topics.get(0)));
+      assertEquals(doc.getContent().size(), Utils.end(topics.get(1)));
+    }
+  }
+
+  @Test public void moreSegmentsThanSentencesGivesOneASentence() throws Exception {
+    Document doc = GateTestSupport.annotated("Rain today. Sun tomorrow. Snow later.");
+    assertEquals(3, segment(doc, 10).size());
+  }
+
+  @Test public void refusesBadSettingsAndMissingSentences() throws Exception {
+    Document doc = GateTestSupport.annotated(FOOTBALL_THEN_WEATHER);
+    Object[][] bad = {{"sizeOfRankingMask", 10}, {"sizeOfRankingMask", -1}, {"numberOfSegmentsToCreate", 0},
+        {"numberOfSegmentsToCreate", -2}, {"inputSegmentAnnotation", "Paragraph"}};
+    for (Object[] setting : bad) {
+      LanguageAnalyser c99 = create("sins.richnews.segmentation.C99Segmenter", setting[0], setting[1]);
+      c99.setDocument(doc);
+      try {
+        c99.execute();
+        fail(setting[0] + "=" + setting[1]);
+      } catch (ExecutionException ex) {
+        assertTrue(ex.getMessage(), ex.getMessage().matches(".*(ranking mask|number of segments|no input annotations).*"));
+      }
+      Factory.deleteResource(c99);
+    }
+  }
+}
