@@ -31,14 +31,14 @@ public class DataCollector {
     public static void main(String[] args) {
         try {
             // Initialize GATE.
-            System.setProperty("gate.home", "z:/gate");
+            System.setProperty("gate.home", "gate");
             // These properties must be set before Gate.init() reads them.
-            System.setProperty("gate.config", "c:/Documents and Settings/user/gate.xml");
-            System.setProperty("load.plugin.path", "file:/z:/gate/plugins/ANNIE;file:/z:/gate/plugins/Tools;file:/z:/sins/richnews/src/resources");
+            System.setProperty("gate.config", "Documents and Settings/user/gate.xml");
+            System.setProperty("load.plugin.path", "[uk.ac.gate.plugins:annie:9.1];[uk.ac.gate.plugins:tools:9.0.1];file:src/resources/");
 
             Gate.init();
-            MainFrame mainFrame = MainFrame.getInstance();
-            mainFrame.show();
+            // The window is made and shown on the event thread; from this thread it can deadlock.
+            javax.swing.SwingUtilities.invokeAndWait(() -> MainFrame.getInstance().show());
 
             if (DEBUG)
                     System.out.println("About to load in pipeline");
@@ -47,7 +47,7 @@ public class DataCollector {
             ConditionalSerialAnalyserController corpusPipeline =
                 (ConditionalSerialAnalyserController)
                     PersistenceManager.loadObjectFromFile(
-                    new File("Z:/sins/richnews/resources/tf-idf-training-pipeline/trainOnWholeGATEDocuments.gapp"));
+                    new File("resources/tf-idf-training-pipeline/trainOnWholeGATEDocuments.gapp"));
 
             if (DEBUG)
                     System.out.println("Pipeline loaded");
@@ -77,7 +77,7 @@ public class DataCollector {
                         System.out.println("About to load document: " + filesToTrainOn.get(indexInDocuments - 1));
 
                 Document currentDocument = Factory.newDocument(
-                    new URL("file:/z:/srt-data/flat/" + filesToTrainOn.get(indexInDocuments - 1)));
+                    new URL("file:srt-data/flat/" + filesToTrainOn.get(indexInDocuments - 1)));
 
                 if (DEBUG)
                         System.out.println("Document loaded");
@@ -109,7 +109,7 @@ public class DataCollector {
             FileWriter fileWriter =
                 new FileWriter(
                     new File(
-                   "Z:/sins/richnews/resources/keyphraseextractorresources/modelTrainedOnAllNewsSRTFilesShortPhrases.xml"));
+                   "resources/keyphraseextractorresources/modelTrainedOnAllNewsSRTFilesShortPhrases.xml"));
             tfidfPR.save(fileWriter);
             fileWriter.close();
         } catch (Throwable th) {
@@ -132,7 +132,7 @@ public class DataCollector {
      */
     private static void saveModel(KeyPhraseExtractor tfidfPR) throws IOException {
         String filePath =
-            "Z:/sins/richnews/resources/keyphraseextractorresources/modelTrainedOnNewsShortPhrases";
+            "resources/keyphraseextractorresources/modelTrainedOnNewsShortPhrases";
         if (saveANext)
             filePath += "A.xml";
         else
@@ -161,8 +161,8 @@ public class DataCollector {
      */
     private static List getListOfFiles() throws IOException {
         List files = new ArrayList();
-        BufferedReader theBufferedReader = new BufferedReader(new FileReader("Z:/srt-data/listOfFilesInFlat.txt"));
-        // Each line is a file name relative to z:/srt-data/flat/, where main prefixes it into a
+        BufferedReader theBufferedReader = new BufferedReader(new FileReader("srt-data/listOfFilesInFlat.txt"));
+        // Each line is a file name relative to srt-data/flat/, where main prefixes it into a
         // URL.
         while (theBufferedReader.ready())
             files.add(theBufferedReader.readLine());

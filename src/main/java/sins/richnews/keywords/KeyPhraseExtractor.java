@@ -177,13 +177,13 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser
         dataCollectedForPhrasesUpToThisLength = 0;
         numberOfDocumentsInCollection = 0;
         XStream xstream = new XStream();
-        // Deny every type first, then allow only null, primitives and the four classes the saved
+        // Deny every type first, then allow only null, primitives and the classes the saved
         // list uses. A file naming any other class fails to deserialise.
         xstream.addPermission(NoTypePermission.NONE);
         xstream.addPermission(NullPermission.NULL);
         xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
         xstream.allowTypes(new Class[] {
-            ArrayList.class, HashMap.class, Integer.class, String.class
+            ArrayList.class, HashMap.class, Integer.class, String.class, List.class, Map.class
         });
         // Entries must be at the indices save() writes. A file with a different layout fails with
         // a cast or index exception.
