@@ -640,9 +640,9 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
         xstream.addPermission(ArrayTypePermission.ARRAYS);
         xstream.allowTypeHierarchy(Number.class);
-        // HashMap and ArrayList are the containers written by the save methods. SparseVector holds
-        // the document columns.
-        xstream.allowTypes(new Class[] {String.class, ArrayList.class, HashMap.class, SparseVector.class});
+        // HashMap and ArrayList (under their List and Map aliases) are the containers written by the
+        // save methods. SparseVector holds the document columns.
+        xstream.allowTypes(new Class[] {String.class, ArrayList.class, HashMap.class, List.class, Map.class, SparseVector.class});
         xstream.allowTypesByWildcard(new String[] {"sins.richnews.lsa.*"});
         return xstream;
     }
@@ -938,10 +938,10 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         final LatentSemanticAnalyser lsaPR =
                 (LatentSemanticAnalyser) Factory
                         .createResource("sins.richnews.lsa.LatentSemanticAnalyser");
-        lsaPR.loadModel(new FileReader("z:/sins/richnews/resources/lsa-resources/model-from-small-d" +
+        lsaPR.loadModel(new FileReader("resources/lsa-resources/model-from-small-d" +
                 "ocument-word-matrix/model-from-small-document-word-matrix.xml"));
         final FileWriter arffFileWriter =
-                new FileWriter("z:/sins/richnews/resources/lsa-resources/model-from-small-d" +
+                new FileWriter("resources/lsa-resources/model-from-small-d" +
                         "ocument-word-matrix/model-from-small-document-word-matrix.arff");
         arffFileWriter.write("@relation lsa\n");
         arffFileWriter.write("@ATTRIBUTE stem string\n");
