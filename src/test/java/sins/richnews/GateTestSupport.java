@@ -46,6 +46,15 @@ public final class GateTestSupport {
     return doc;
   }
 
+  /** A JVM of its own, in that folder, on the test classpath, running those arguments. */
+  public static ProcessBuilder java(File folder, String... arguments) {
+    java.util.List<String> command = new java.util.ArrayList<String>(java.util.List.of(
+        System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
+    command.addAll(java.util.List.of(arguments));
+    return new ProcessBuilder(command).directory(folder).redirectErrorStream(true);
+  }
+
   /** Creates a resource of that class with the given parameter name/value pairs. */
   @SuppressWarnings("unchecked")
   public static <T extends Resource> T create(String className, Object... parameters) throws Exception {

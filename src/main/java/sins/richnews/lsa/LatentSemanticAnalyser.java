@@ -933,6 +933,8 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
     }
 
     public static void main(final String[] args) throws GateException, IOException {
+        // GATE 9 starts sandboxed, ignoring load.plugin.path, unless told otherwise first.
+        Gate.runInSandbox(false);
         Gate.init();
         // Test loading of model, followed by writing to an arff file for WEKA
         final LatentSemanticAnalyser lsaPR =

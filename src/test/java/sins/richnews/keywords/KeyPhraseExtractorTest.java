@@ -21,6 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import sins.richnews.GateTestSupport;
+
 public class KeyPhraseExtractorTest {
 
   static final String[] COLLECTION = {
@@ -125,9 +127,7 @@ public class KeyPhraseExtractorTest {
     new File(root, "resources/keyphraseextractorresources").mkdirs();
 
     // DataCollector opens GATE's main window and keeps it open, so it runs in a JVM of its own.
-    Process collector = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-        "sins.richnews.keywords.DataCollector").directory(root).redirectErrorStream(true)
+    Process collector = GateTestSupport.java(root, "sins.richnews.keywords.DataCollector")
         .redirectOutput(new File("target/collector.log")).start();
     File model = new File(root, "resources/keyphraseextractorresources/modelTrainedOnAllNewsSRTFilesShortPhrases.xml");
     try {

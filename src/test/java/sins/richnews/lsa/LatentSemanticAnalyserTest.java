@@ -121,7 +121,9 @@ public class LatentSemanticAnalyserTest {
   @Test public void mainWritesArffOfShippedModel() throws Exception {
     File arff = new File("resources/lsa-resources/model-from-small-document-word-matrix/model-from-small-document-word-matrix.arff");
     arff.delete();
-    LatentSemanticAnalyser.main(new String[0]);
+    Process main = GateTestSupport.java(new File("."), "-Dload.plugin.path=file:" + new File("src/resources").getAbsolutePath() + "/",
+        "sins.richnews.lsa.LatentSemanticAnalyser").redirectOutput(new File("target/lsa-main.log")).start();
+    assertEquals(0, main.waitFor());
     String text = Files.readString(arff.toPath());
     assertTrue(text, text.startsWith("@relation lsa\n@ATTRIBUTE stem string\n@ATTRIBUTE value0 numeric\n"));
     assertTrue(text.contains("\n\"cat\","));
