@@ -67,13 +67,14 @@ public class PresentationExporter extends AbstractLanguageAnalyser
 	    // outputFile is public and also set through setOutputFile; if neither gave a value, a
 	    // fixed default path is used.
 	    if (outputFile == null)
-	        outputFile = "z:/richTest.xml";
+	        outputFile = "richTest.xml";
 	    
         timeSlotAnnotationSet = document.getAnnotations("ELAN").get("TimeSlot");
         
         // This check comes before the FileWriter is opened, so a document without ELAN time slots
-        // fails without creating or truncating the output file.
-        if (timeSlotAnnotationSet == null)
+        // fails without creating or truncating the output file. GATE gives an empty set, not
+        // null, when there are none.
+        if (timeSlotAnnotationSet == null || timeSlotAnnotationSet.isEmpty())
             throw new ExecutionException("Couldn't find the TimeSlot annotations!!");
         
 		try
