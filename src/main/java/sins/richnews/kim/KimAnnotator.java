@@ -70,7 +70,9 @@ public class KimAnnotator extends AbstractLanguageAnalyser {
 	
 /// TEST
 	public static void main(String[] args) throws GateException {
-		// GATE must be initialised before any resource is created.
+		// GATE must be initialised before any resource is created, outside its sandbox so that it
+		// reads load.plugin.path.
+		Gate.runInSandbox(false);
 		Gate.init();
 		KimAnnotator an = (KimAnnotator) Factory.createResource("sins.richnews.kim.KimAnnotator");
 		an.setGateDocumentFeatureName("hello");
@@ -98,11 +100,11 @@ public class KimAnnotator extends AbstractLanguageAnalyser {
 	}
 	
 	public void execute() throws ExecutionException {
-		// A null result means no annotations of this type were found, and the run fails instead of
-		// doing nothing.
+		// No annotations of this type (GATE gives an empty set) fail the run instead of doing
+		// nothing.
 		AnnotationSet inputAnnotations = 
 			document.getAnnotations(inputAnnotationSetName).get(inputSegmentAnnotationName);
-		if(inputAnnotations == null) {
+		if(inputAnnotations == null || inputAnnotations.isEmpty()) {
 			throw new ExecutionException("Not found annotations of type "	+ inputSegmentAnnotationName 
 							+ " on " + inputAnnotationSetName + " annotation set.");
 		}

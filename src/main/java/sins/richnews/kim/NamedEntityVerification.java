@@ -218,7 +218,7 @@ public class NamedEntityVerification extends AbstractLanguageAnalyser {
             asrRootsSet.add(rootStr);
         }
 
-        AnnotationSet webPageAnnotationSet = webPage.getAnnotations(webPageAnnotationSetName);
+        AnnotationSet webPageAnnotationSet = webPage.getAnnotations(webPageAnnotationSetName).get("Token");
 
         //For each webEntity:
         for (Iterator entityIterator = entities.iterator(); entityIterator.hasNext();) {

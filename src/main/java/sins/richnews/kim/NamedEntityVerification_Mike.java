@@ -382,6 +382,7 @@ public class NamedEntityVerification_Mike extends AbstractLanguageAnalyser {
    sentenceSplitter.setParameterValue("inputASName", webPageAnnotationSetName);
    sentenceSplitter.setParameterValue("outputASName", webPageAnnotationSetName);
    posTagger.setParameterValue("inputASName", webPageAnnotationSetName);
+   posTagger.setParameterValue("outputASName", webPageAnnotationSetName);
    morphologicalAnalyzer.setParameterValue("annotationSetName", webPageAnnotationSetName);
   }
   catch (ResourceInstantiationException ex) {
