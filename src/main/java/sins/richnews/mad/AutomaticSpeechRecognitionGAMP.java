@@ -39,7 +39,7 @@ public class AutomaticSpeechRecognitionGAMP {
    */
   private void saveEDOBDocumentToEMS(Document EDOB) throws ExecutionException {
     try {
-      FileWriter outputFile = new FileWriter("z:/sins/richnews/resources/mad/exampleEDOBFollowingSpeechRecognition.xml");
+      FileWriter outputFile = new FileWriter("resources/mad/exampleEDOBFollowingSpeechRecognition.xml");
       outputFile.write(new XMLOutputter().outputString(EDOB));
       outputFile.close();
     } catch (Exception ex) {
@@ -64,7 +64,7 @@ public class AutomaticSpeechRecognitionGAMP {
       // do not resolve external entities while parsing
       builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
       builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      Document document = builder.build(new FileInputStream("z:/sins/richnews/resources/mad/exampleEDOB.xml"));
+      Document document = builder.build(new FileInputStream("resources/mad/exampleEDOB.xml"));
       return document;
     } catch (Exception ex) {
       throw new ExecutionException(ex);
@@ -76,7 +76,7 @@ public class AutomaticSpeechRecognitionGAMP {
    * Elan document.
    */
   private Document doSpeechRecognition() throws IOException, JDOMException {
-    File srtFile = new File("Z:/sins/richnews/demo/one-o-clock-news/n121203.srt");
+    File srtFile = new File("demo/one-o-clock-news/n121203.srt");
     String srtString = Srt2Elan.loadAndConvert2String(srtFile.getAbsolutePath());
     String XMLSrtString = new Srt2XML().convert2XML(srtString);
     Document srtDocument = Srt2Elan.convertXML2JDOM(XMLSrtString);

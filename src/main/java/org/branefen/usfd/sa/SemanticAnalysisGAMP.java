@@ -47,9 +47,9 @@ public class SemanticAnalysisGAMP
 		SemanticAnalysisGAMP gamp = new SemanticAnalysisGAMP();
 		try {
 			gamp.setEmsServiceUrl(new URL(
-					"http://mad.example:7000/branefen/services/EMS"));
+					System.getProperty("mad.url", "http://mad.example:7000/branefen/services") + "/EMS"));
 	    	gamp.setWfServiceUrl(new URL(
-	    			"http://mad.example:7000/branefen/services/WF"));
+	    			System.getProperty("mad.url", "http://mad.example:7000/branefen/services") + "/WF"));
 			gamp.setUsername("gamp_user");
 			gamp.setPassword("PASSWORD_PLACEHOLDER");
 			
@@ -69,7 +69,7 @@ public class SemanticAnalysisGAMP
 	 * When true, the job and EDOB are written to TEST_DIRECTORY on every runLogic call.
 	 */
 	static final boolean DEBUG = true;
-	private static final String TEST_DIRECTORY = "d:\\tmp\\GGAMP\\test";
+	private static final String TEST_DIRECTORY = "tmp/GGAMP/test";
 	private ConditionalSerialAnalyserController gateApplication;
 	
 	@Override
@@ -148,7 +148,7 @@ public class SemanticAnalysisGAMP
 		throws ExecutionException 
 	{
 		try {
-			FileWriter outputFile = new FileWriter("z:/sins/richnews/resources/mad/exampleIEODWithRichNewsResults.xml");
+			FileWriter outputFile = new FileWriter("resources/mad/exampleIEODWithRichNewsResults.xml");
 			outputFile.write(new XMLOutputter().outputString(EDOB));
 			outputFile.close();
 		} catch (Exception ex) {
@@ -198,7 +198,7 @@ public class SemanticAnalysisGAMP
 		try {
 			// we should actually load from EMS...
 			org.jdom.Document document = new SAXBuilder().build(new FileInputStream(
-					"z:/sins/richnews/resources/mad/exampleEDOBFollowingSpeechRecognition.xml"));
+					"resources/mad/exampleEDOBFollowingSpeechRecognition.xml"));
 			
 			return document;
 		} catch (Exception ex) {
