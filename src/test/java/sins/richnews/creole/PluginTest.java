@@ -80,7 +80,7 @@ public class PluginTest {
       exporter.execute();
       fail();
     } catch (ExecutionException ex) {
-      assertNotNull(ex.getMessage());
+      assertTrue(ex.getMessage(), ex.getMessage().startsWith("The URL specified for the directory"));
     }
   }
 
