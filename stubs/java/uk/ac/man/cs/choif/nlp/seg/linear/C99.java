@@ -34,25 +34,32 @@ public class C99 {
     boundaries.add(0);
     List<List<Integer>> history = new ArrayList<List<Integer>>();
     List<Double> densities = new ArrayList<Double>();
+    // Inside density is the rank sum of the segments' diagonal blocks over their total area; a
+    // split changes only the block it cuts, so each candidate is scored from the running totals.
+    double sum = block(prefix, 0, n), area = (double) n * n;
     history.add(new ArrayList<Integer>(boundaries));
-    densities.add(density(prefix, boundaries, n));
+    densities.add(sum / area);
     int wanted = numberOfSegments == -1 ? n : Math.min(numberOfSegments, n);
     while (boundaries.size() < wanted) {
       int best = -1;
-      double bestDensity = Double.NEGATIVE_INFINITY;
-      for (int split = 1; split < n; split++) {
-        if (boundaries.contains(split)) continue;
-        boundaries.add(split);
-        Collections.sort(boundaries);
-        double d = density(prefix, boundaries, n);
-        if (d > bestDensity) {
-          bestDensity = d;
-          best = split;
+      double bestSum = 0, bestArea = 0, bestDensity = Double.NEGATIVE_INFINITY;
+      for (int k = 0; k < boundaries.size(); k++) {
+        int start = boundaries.get(k), end = k + 1 < boundaries.size() ? boundaries.get(k + 1) : n;
+        for (int split = start + 1; split < end; split++) {
+          double newSum = sum - block(prefix, start, end) + block(prefix, start, split) + block(prefix, split, end);
+          double newArea = area - square(end - start) + square(split - start) + square(end - split);
+          if (newSum / newArea > bestDensity) {
+            bestDensity = newSum / newArea;
+            bestSum = newSum;
+            bestArea = newArea;
+            best = split;
+          }
         }
-        boundaries.remove(Integer.valueOf(split));
       }
       boundaries.add(best);
       Collections.sort(boundaries);
+      sum = bestSum;
+      area = bestArea;
       history.add(new ArrayList<Integer>(boundaries));
       densities.add(bestDensity);
     }
@@ -123,15 +130,13 @@ public class C99 {
     return prefix;
   }
 
-  /** Inside density: the rank sums of the segments' diagonal blocks over their areas. */
-  static double density(double[][] prefix, List<Integer> boundaries, int n) {
-    double sum = 0, area = 0;
-    for (int k = 0; k < boundaries.size(); k++) {
-      int s = boundaries.get(k), e = k + 1 < boundaries.size() ? boundaries.get(k + 1) : n;
-      sum += prefix[e][e] - prefix[s][e] - prefix[e][s] + prefix[s][s];
-      area += (double) (e - s) * (e - s);
-    }
-    return area == 0 ? 0 : sum / area;
+  /** The rank sum of the diagonal block of sentences start..end-1. */
+  static double block(double[][] prefix, int start, int end) {
+    return prefix[end][end] - prefix[start][end] - prefix[end][start] + prefix[start][start];
+  }
+
+  static double square(int size) {
+    return (double) size * size;
   }
 
   /**
