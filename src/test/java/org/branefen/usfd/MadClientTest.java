@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
@@ -52,14 +53,20 @@ public class MadClientTest {
 
   /** Runs ClGamp on a request with that operation and parameters; returns the reply file's text. */
   String clGamp(String operation, String params) throws Exception {
-    File request = new File(tmp.getRoot(), "request.xml"), reply = new File(tmp.getRoot(), "reply.xml");
+    File reply = new File(tmp.getRoot(), "reply.xml");
+    request(operation, params);
+    reply.delete();
+    ClGamp.main(new String[] {reply.getPath()});
+    return reply.exists() ? Files.readString(reply.toPath()) : null;
+  }
+
+  /** Writes a request with that operation and parameters and names it in the config property. */
+  void request(String operation, String params) throws Exception {
+    File request = new File(tmp.getRoot(), "request.xml");
     Files.writeString(request.toPath(), "<GAMP_REQUEST><WFURL name=\"" + server.getUrl() + "/WF\"/><EMSURL name=\""
         + server.getUrl() + "/EMS\"/><USERNAME name=\"user\"/><PASSWORD name=\"secret\"/><OPERATION name=\""
         + operation + "\">" + params + "</OPERATION></GAMP_REQUEST>");
-    reply.delete();
     System.setProperty("config", request.getPath());
-    ClGamp.main(new String[] {reply.getPath()});
-    return reply.exists() ? Files.readString(reply.toPath()) : null;
   }
 
   String dir() {
@@ -120,18 +127,36 @@ public class MadClientTest {
     assertTrue(Files.readString(result.toPath()).contains("JOBFILE NOT VALID"));
   }
 
-  @Test public void scratchGampPrintsJob() throws Exception {
-    System.setProperty("mad.url", server.getUrl());
+  /** Runs a program's main; returns what it printed. */
+  static String printed(ThrowingRunnable main) throws Throwable {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream old = System.out;
     System.setOut(new PrintStream(out));
     try {
-      ScratchGAMP.main(new String[0]);
+      main.run();
     } finally {
       System.setOut(old);
     }
-    assertTrue(out.toString(), out.toString().contains("id=\"job-1\""));
-    assertTrue(out.toString().contains("Finished!"));
+    return out.toString();
+  }
+
+  @Test public void helpPrintsTemplatesOnceAndEnds() throws Throwable {
+    String get = "<PARAM name=\"QUEUE\" value=\"SA_generic\"/>" + dir();
+    request("GET_JOB", get);
+    String one = printed(() -> ClGamp.main(new String[] {"-h", "GET_JOB"}));
+    assertEquals(one, 1, one.split("XML TEMPLATE TO").length - 1);
+    assertTrue(one.contains("XML TEMPLATE TO GET_JOB"));
+    String all = printed(() -> ClGamp.main(new String[] {"-h"}));
+    assertEquals(all, 5, all.split("XML TEMPLATE TO").length - 1);
+    assertFalse(all.contains("FATAL") || all.contains("Exception"));
+    assertTrue("the request was not run", clGamp("GET_JOB", get).contains("JobSent=\"true\""));
+  }
+
+  @Test public void scratchGampPrintsJob() throws Throwable {
+    System.setProperty("mad.url", server.getUrl());
+    String out = printed(() -> ScratchGAMP.main(new String[0]));
+    assertTrue(out, out.contains("id=\"job-1\""));
+    assertTrue(out.contains("Finished!"));
   }
 
   @Test public void abstractGampPollsChecksOutNotifiesAndChecksIn() throws Exception {

@@ -641,13 +641,12 @@ public class ClGamp {
 			// -h[-help] to get all XML templates,
 			// optionally followed by one of the operations to get the XML template for the required operation
 			if(args.length>0){
-				// Help is printed, but execution then continues to construct ClGamp, which still
-				// needs the config property.
 				if(args[0].equals("-h") || args[0].equals("-help")){
 					String additionalHelpArg=null;
 					if(args.length>1)
 						additionalHelpArg=args[1];
 					System.out.println(getUsage(additionalHelpArg));
+					return;
 				}
 				else{
 					// This must be set before executeCommand, because every response method writes
