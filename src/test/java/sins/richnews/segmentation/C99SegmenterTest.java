@@ -32,16 +32,30 @@ public class C99SegmenterTest {
     return Utils.inDocumentOrder(doc.getAnnotations("out").get("Topic"));
   }
 
-  @Test public void splitsAtTheTopicChange() throws Exception {
-    for (int segments : new int[] {-1, 2}) {
-      Document doc = GateTestSupport.annotated(FOOTBALL_THEN_WEATHER);
-      List<Annotation> topics = segment(doc, segments);
-      assertEquals(2, topics.size());
-      assertTrue(Utils.stringFor(doc, topics.get(0)).endsWith("best football of the season."));
-      assertTrue(Utils.stringFor(doc, topics.get(1)).startsWith("Heavy rain"));
-      assertEquals(0L, (long) Utils.start(topics.get(0)));
-      assertEquals(doc.getContent().size(), Utils.end(topics.get(1)));
-    }
+  /** Three topics of 3, 5 and 3 sentences; the second split gains more density than the first. */
+  public static final String BANK_FLOODS_FOOTBALL =
+      "The bank raised its interest rate to five percent. Savers welcome the higher rate at the bank. "
+      + "Mortgage lenders expect the bank rate to stay high. "
+      + "Heavy rain flooded homes along the river. The river burst its banks after days of rain. "
+      + "Flood water covered the roads near the town. Families left their flooded homes by boat. "
+      + "More rain is forecast and the river is still rising. "
+      + "The football match ended with a late goal. The striker scored the winning goal in the match. "
+      + "Fans of the football club cheered the striker.";
+
+  /** Asserts that the segments cover the document and begin with those words. */
+  void assertSegments(Document doc, List<Annotation> topics, String... starts) {
+    assertEquals(starts.length, topics.size());
+    for (int k = 0; k < starts.length; k++)
+      assertTrue(Utils.stringFor(doc, topics.get(k)), Utils.stringFor(doc, topics.get(k)).startsWith(starts[k]));
+    assertEquals(0L, (long) Utils.start(topics.get(0)));
+    assertEquals(doc.getContent().size(), Utils.end(topics.get(starts.length - 1)));
+  }
+
+  @Test public void splitsAtTheTopicChanges() throws Exception {
+    Document doc = GateTestSupport.annotated(BANK_FLOODS_FOOTBALL);
+    assertSegments(doc, segment(doc, -1), "The bank", "Heavy rain", "The football");
+    doc = GateTestSupport.annotated(FOOTBALL_THEN_WEATHER);
+    assertSegments(doc, segment(doc, 2), "The football", "Heavy rain");
   }
 
   @Test public void moreSegmentsThanSentencesGivesOneASentence() throws Exception {

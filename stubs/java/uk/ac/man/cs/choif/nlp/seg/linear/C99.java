@@ -2,10 +2,11 @@
  * Stand-in for the C99 linear text segmentation library (uk.ac.man.cs.choif.nlp.seg.linear.C99),
  * which no registry serves. Written from the published description of the algorithm (Choi, 2000,
  * "Advances in domain independent linear text segmentation"): sentences become word-count
- * vectors, their cosine similarities are replaced by local ranks within a mask, and divisive
+ * vectors, leaving out punctuation and common English stop words (stemming is left to the
+ * caller), their cosine similarities are replaced by local ranks within a mask, and divisive
  * clustering splits the text where the inside density of the segments grows most. With
- * numberOfSegments -1 the splitting stops when the density gradient falls below its mean plus
- * 1.2 standard deviations.
+ * numberOfSegments -1 the splits are kept up to the last one whose density gain exceeds the
+ * gains' mean plus 1.2 standard deviations.
  */
 package uk.ac.man.cs.choif.nlp.seg.linear;
 
@@ -14,10 +15,20 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import uk.ac.man.cs.choif.extend.Debugx;
 
 public class C99 {
+
+  /** Common English words that say nothing of a sentence's topic. */
+  static final Set<String> STOP_WORDS = Set.of("a", "about", "after", "all", "also", "an", "and", "any", "are",
+      "as", "at", "be", "been", "before", "but", "by", "can", "could", "did", "do", "does", "for", "from", "had",
+      "has", "have", "he", "her", "him", "his", "how", "i", "if", "in", "into", "is", "it", "its", "may", "me",
+      "more", "most", "my", "no", "not", "of", "on", "one", "or", "our", "out", "over", "said", "she", "should",
+      "so", "some", "than", "that", "the", "their", "them", "then", "there", "these", "they", "this", "those",
+      "to", "up", "us", "was", "we", "were", "what", "when", "where", "which", "while", "who", "will", "with",
+      "would", "you", "your");
 
   /**
    * Groups the sentences (each an array of words), in order, into consecutive segments.
@@ -77,14 +88,19 @@ public class C99 {
     return segments;
   }
 
-  /** Cosine similarity of the sentences' lower-cased word counts (null words skipped). */
+  /**
+   * Cosine similarity of the sentences' lower-cased word counts (null words, words with no letter
+   * or digit and stop words skipped).
+   */
   static double[][] similarities(String[][] sentences) {
     int n = sentences.length;
     List<Map<String, Integer>> counts = new ArrayList<Map<String, Integer>>();
     for (String[] sentence : sentences) {
       Map<String, Integer> count = new HashMap<String, Integer>();
       for (String word : sentence)
-        if (word != null) count.merge(word.toLowerCase(), 1, Integer::sum);
+        if (word != null && word.codePoints().anyMatch(Character::isLetterOrDigit)
+            && !STOP_WORDS.contains(word.toLowerCase()))
+          count.merge(word.toLowerCase(), 1, Integer::sum);
       counts.add(count);
     }
     double[][] sim = new double[n][n];
@@ -140,8 +156,8 @@ public class C99 {
   }
 
   /**
-   * The step at which to stop: splits are kept while the density gradient stays above its mean
-   * plus 1.2 standard deviations.
+   * The step at which to stop: splits are kept up to the last one whose density gain is above the
+   * gains' mean plus 1.2 standard deviations.
    */
   static int automaticStep(List<Double> densities) {
     int steps = densities.size() - 1;
@@ -156,7 +172,8 @@ public class C99 {
     for (double g : gradient) variance += (g - mean) * (g - mean) / steps;
     double threshold = mean + 1.2 * Math.sqrt(variance);
     int step = 0;
-    while (step < steps && gradient[step] > threshold) step++;
+    for (int k = 0; k < steps; k++)
+      if (gradient[k] > threshold) step = k + 1;
     return step;
   }
 }
