@@ -11,6 +11,7 @@ import gate.ProcessingResource;
 import gate.creole.AbstractLanguageAnalyser;
 import gate.creole.ExecutionException;
 import gate.creole.ResourceInstantiationException;
+import gate.creole.SerialAnalyserController;
 
 import java.io.File;
 import java.net.URL;
@@ -64,16 +65,14 @@ public class PluginTest {
   @Test public void elanExporterWritesNamedEafIntoFolder() throws Exception {
     Document doc = Factory.newDocument(file("n2.srt", ConvertersTest.SRT).toURI().toURL());
     doc.setName("story");
-    ProcessingResource exporter = create("sins.richnews.elan.ElanExporter",
-        "directoryURL", tmp.getRoot().toURI().toURL(), "inputASName", "ELAN",
-        "timeFeatureAnnotationSetName", "ELAN", "timeFeatureAnnotationName", "TimeSlot",
-        "timeFeatureName", "time", "textStartFeatureName", "textStart", "textEndFeatureName", "textEnd",
-        "annotationsToExport", Arrays.asList("Word probabilities"));
+    ProcessingResource exporter = create("sins.richnews.elan.ElanExporter", "directoryURL", tmp.getRoot().toURI().toURL());
     ((AbstractLanguageAnalyser) exporter).setDocument(doc);
     exporter.execute();
     String eaf = Files.readString(new File(tmp.getRoot(), "story.eaf").toPath());
     assertTrue(eaf.contains("TIME_VALUE=\"1250\""));
     assertTrue(eaf.contains("<ANNOTATION_VALUE>Blair</ANNOTATION_VALUE>"));
+    assertTrue(eaf.contains("TIER_ID=\"Word probabilities\""));
+    assertTrue(eaf.contains("<ANNOTATION_VALUE>value=0.8</ANNOTATION_VALUE>"));
 
     exporter.setParameterValue("directoryURL", new URL("http://127.0.0.1/out/"));
     try {
@@ -81,6 +80,24 @@ public class PluginTest {
       fail();
     } catch (ExecutionException ex) {
       assertTrue(ex.getMessage(), ex.getMessage().startsWith("The URL specified for the directory"));
+    }
+  }
+
+  @Test public void controllerRefusesPrsWithBlankRequiredParameters() throws Exception {
+    File mapping = file("map.xml", "<section2lonclass/>");
+    ProcessingResource[] prs = {create("sins.richnews.elan.ElanExporter"), create("sins.richnews.kim.ReorganiseFeatures"),
+        create("sins.richnews.categorization.LonclassCodeAssigner", "section2LonclassMappings", mapping.toURI().toURL())};
+    for (ProcessingResource pr : prs) {
+      SerialAnalyserController pipeline = create("gate.creole.SerialAnalyserController");
+      pipeline.add(pr);
+      pipeline.setCorpus(Factory.newCorpus("c"));
+      pipeline.getCorpus().add(Factory.newDocument("text"));
+      try {
+        pipeline.execute();
+        fail(pr.getName());
+      } catch (ExecutionException ex) {
+        assertTrue(ex.getMessage(), ex.getMessage().contains("unset runtime parameters") && ex.getMessage().contains(pr.getName()));
+      }
     }
   }
 
