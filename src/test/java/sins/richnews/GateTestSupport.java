@@ -7,9 +7,13 @@ import gate.Resource;
 import gate.Utils;
 import gate.creole.Plugin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
-/** Starts GATE once per test JVM with the project's plug-in folder registered. */
+import org.junit.function.ThrowingRunnable;
+
+/** Starts GATE once per test JVM with the project's plug-in folder registered; captures printed output. */
 public final class GateTestSupport {
 
   private static boolean started, annie;
@@ -60,5 +64,18 @@ public final class GateTestSupport {
   public static <T extends Resource> T create(String className, Object... parameters) throws Exception {
     FeatureMap params = Utils.featureMap(parameters);
     return (T) Factory.createResource(className, params);
+  }
+
+  /** Runs a program's main; returns what it printed. */
+  public static String printed(ThrowingRunnable main) throws Throwable {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream old = System.out;
+    System.setOut(new PrintStream(out));
+    try {
+      main.run();
+    } finally {
+      System.setOut(old);
+    }
+    return out.toString();
   }
 }

@@ -2,9 +2,7 @@ package org.branefen.usfd;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -15,10 +13,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
+import sins.richnews.GateTestSupport;
 import stubs.mad.MadServer;
 
 /** The MAD client programs against the stand-in EMS/WF server on a free port. */
@@ -127,26 +125,13 @@ public class MadClientTest {
     assertTrue(Files.readString(result.toPath()).contains("JOBFILE NOT VALID"));
   }
 
-  /** Runs a program's main; returns what it printed. */
-  static String printed(ThrowingRunnable main) throws Throwable {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream old = System.out;
-    System.setOut(new PrintStream(out));
-    try {
-      main.run();
-    } finally {
-      System.setOut(old);
-    }
-    return out.toString();
-  }
-
   @Test public void helpPrintsTemplatesOnceAndEnds() throws Throwable {
     String get = "<PARAM name=\"QUEUE\" value=\"SA_generic\"/>" + dir();
     request("GET_JOB", get);
-    String one = printed(() -> ClGamp.main(new String[] {"-h", "GET_JOB"}));
+    String one = GateTestSupport.printed(() -> ClGamp.main(new String[] {"-h", "GET_JOB"}));
     assertEquals(one, 1, one.split("XML TEMPLATE TO").length - 1);
     assertTrue(one.contains("XML TEMPLATE TO GET_JOB"));
-    String all = printed(() -> ClGamp.main(new String[] {"-h"}));
+    String all = GateTestSupport.printed(() -> ClGamp.main(new String[] {"-h"}));
     assertEquals(all, 5, all.split("XML TEMPLATE TO").length - 1);
     assertFalse(all.contains("FATAL") || all.contains("Exception"));
     assertTrue("the request was not run", clGamp("GET_JOB", get).contains("JobSent=\"true\""));
@@ -154,7 +139,7 @@ public class MadClientTest {
 
   @Test public void scratchGampPrintsJob() throws Throwable {
     System.setProperty("mad.url", server.getUrl());
-    String out = printed(() -> ScratchGAMP.main(new String[0]));
+    String out = GateTestSupport.printed(() -> ScratchGAMP.main(new String[0]));
     assertTrue(out, out.contains("id=\"job-1\""));
     assertTrue(out.contains("Finished!"));
   }

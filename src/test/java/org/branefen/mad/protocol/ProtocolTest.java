@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,6 +26,8 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import sins.richnews.GateTestSupport;
 
 public class ProtocolTest {
 
@@ -174,16 +174,8 @@ public class ProtocolTest {
     assertEquals("ftp bytes", Files.readString(saved.toPath()));
   }
 
-  @Test public void serviceMainPrintsDates() throws Exception {
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    PrintStream old = System.out;
-    System.setOut(new PrintStream(buffer));
-    try {
-      Service.main(new String[0]);
-    } finally {
-      System.setOut(old);
-    }
-    String[] lines = buffer.toString().trim().split("\\R");
+  @Test public void serviceMainPrintsDates() throws Throwable {
+    String[] lines = GateTestSupport.printed(() -> Service.main(new String[0])).trim().split("\\R");
     assertEquals(2, lines.length);
     assertTrue(lines[0], lines[0].matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d"));
     assertEquals("0001-03-06T10:12:13", lines[1]);
