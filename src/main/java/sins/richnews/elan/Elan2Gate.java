@@ -109,11 +109,14 @@ public class Elan2Gate {
             throws IOException, JDOMException, ElanConverterException {
         elanDocument = loadXMLFile(inputElanFile);
         // The output file is opened before conversion, so it is created or truncated even when
-        // conversion throws.
+        // conversion throws. It is closed either way.
         FileWriter outputFile = new FileWriter(outputGateFile);
-        convert2Gate();
-        outputFile.write(new XMLOutputter().outputString(gateDocument));
-        outputFile.close();
+        try {
+            convert2Gate();
+            outputFile.write(new XMLOutputter().outputString(gateDocument));
+        } finally {
+            outputFile.close();
+        }
     }
 
     /**
@@ -143,8 +146,9 @@ public class Elan2Gate {
      */
     static Document loadXMLFile(String  filename) 
                                             throws IOException, JDOMException{
-        FileReader fileReader = new FileReader(filename);
-        return createSAXBuilder().build(fileReader);
+        try (FileReader fileReader = new FileReader(filename)) {
+            return createSAXBuilder().build(fileReader);
+        }
     }
 
     /**
@@ -232,8 +236,8 @@ public class Elan2Gate {
      */
     private void extractAndAddAnnotation(String annotationName, 
             Element elanAnnotation) throws ElanConverterException {
-        // Both slot references must be in timeSlot2NodeMap. That map holds only the slots placed
-        // while laying out the first tier; an unplaced slot yields null.
+        // Both slot references must be in timeSlot2NodeMap, which holds every slot placed while
+        // laying out the first tier.
         Element alignableAnnotation = 
             elanAnnotation.getChild("ALIGNABLE_ANNOTATION");
         
@@ -419,6 +423,10 @@ public class Elan2Gate {
             //Note that this time slot ends text
             addGateFeature(endTimeSlotElement, "textEnd", "true");
         }//while(elanAnnotationsIterator.hasNext()){
+
+        // Slots after the last word are placed too, so annotations of other tiers can end on them.
+        while(timeSlotsIndex < orderedTimeSlots.size())
+            addTimeSlot((Element) orderedTimeSlots.get(timeSlotsIndex++));
     }
 
     /**

@@ -193,10 +193,9 @@ public class ElanDocumentFormat extends TextualDocumentFormat {
   private String getDocumentPointedToByURLConnection(URLConnection conn)
                                                 throws DocumentFormatException {
     StringBuffer document;
-    try {
-      //Obtain input stream on ELAN XML document
-      BufferedReader theInputStreamReader = new BufferedReader(
-                                new InputStreamReader(conn.getInputStream()));
+    //Obtain input stream on ELAN XML document; it is closed when reading ends
+    try (BufferedReader theInputStreamReader = new BufferedReader(
+                                new InputStreamReader(conn.getInputStream()))) {
       document = new StringBuffer();
       //Read until the end of the stream
       int currentChar;

@@ -67,9 +67,8 @@ public class ElanExporter extends AbstractLanguageAnalyser implements ActionsPub
     // without creating or truncating anything.
     File pathAndNameToSaveWith = determineFilePath();
     
-    try {
-      // FileWriter overwrites any existing file of the same name.
-      FileWriter outputFile = new FileWriter(pathAndNameToSaveWith);
+    // FileWriter overwrites any existing file of the same name. It is closed when the try ends.
+    try (FileWriter outputFile = new FileWriter(pathAndNameToSaveWith)) {
       
       Gate2Elan converter = new Gate2Elan(inputASName, 
                                           annotationsToExport,
@@ -84,8 +83,6 @@ public class ElanExporter extends AbstractLanguageAnalyser implements ActionsPub
         converter.convertString2Elan(document.toXml());
 
       outputFile.write(elanDocumentString);
-      
-      outputFile.close();
       
     } catch (Exception ex) {
       // Every failure, including ElanConverterException from the converter, reaches GATE as an
@@ -108,7 +105,7 @@ public class ElanExporter extends AbstractLanguageAnalyser implements ActionsPub
     
     // The file is named after the document, e.g. a document "news1" gives "news1.eaf" inside the
     // directory's path.
-    return new File(directoryURL.getPath(), 
+    return new File(gate.util.Files.fileFromURL(directoryURL), 
                     new StringBuffer().append(document.getName()).append(".eaf")
                                       .toString());
   }//determineFilePath()

@@ -4,10 +4,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -170,12 +171,14 @@ public class Gate2Elan {
     
     FileWriter outputFile = new FileWriter(outputElanFile);
 
-    convert2Elan();
+    try {
+      convert2Elan();
     
-    // Unlike convertString2Elan, the output here is not pretty-printed.
-    outputFile.write((new XMLOutputter()).outputString(elanDocument)); 
-    
-    outputFile.close();
+      // Unlike convertString2Elan, the output here is not pretty-printed.
+      outputFile.write((new XMLOutputter()).outputString(elanDocument)); 
+    } finally {
+      outputFile.close();
+    }
   }//convertFile
   
   /** The method that does the actual conversion from Gate XML to ELAN
@@ -736,8 +739,8 @@ public class Gate2Elan {
     rootElement.setAttribute("AUTHOR", "");
     
     //apply ELAN date format
-    String date = new Timestamp((new Date()).getTime()).toString();
-    // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.fffffffff". Characters 0–9 are kept as the
+    String date = Timestamp.valueOf(LocalDateTime.now(ZoneOffset.UTC)).toString();
+    // Timestamp.toString gives the UTC time as "yyyy-mm-dd hh:mm:ss.fffffffff". Characters 0–9 are kept as the
     // date and 11–18 as the time, joined by "T"; the fractional seconds are dropped.
     date = new StringBuffer().append(date.substring(0,10)).append("T")
                              .append(date.substring(11,19)).append("+00:00")

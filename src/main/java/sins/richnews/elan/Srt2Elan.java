@@ -1,10 +1,14 @@
 package sins.richnews.elan;
 
+import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -84,12 +88,16 @@ public class Srt2Elan {
     //Load the Epi file as a String
     String epiFileString = loadAndConvert2String(args[0]);
     // Creating the writer creates or truncates args[1] before conversion starts, so a conversion
-    // that throws leaves an empty output file behind.
-    FileWriter elanFile = new FileWriter(args[1]);
+    // that throws leaves an empty output file behind. The file is written in UTF-8, the encoding
+    // its declaration names.
+    Writer elanFile = new OutputStreamWriter(new FileOutputStream(args[1]), "UTF-8");
 
     //Create an Srt2Elan object and convert the Epi file into an Elan file.
-    elanFile.write(new Srt2Elan().convert2Elan(epiFileString, args[2]));
-    elanFile.close();
+    try {
+      elanFile.write(new Srt2Elan().convert2Elan(epiFileString, args[2]));
+    } finally {
+      elanFile.close();
+    }
   }
 
   public static org.jdom.Document convertXML2JDOM(String XMLString)
@@ -117,6 +125,7 @@ public class Srt2Elan {
 
     while (file.ready())
       fileStringBuffer.append((char) file.read());
+    file.close();
 
     // Appending to "" turns the buffer into a String.
     return fileStringBuffer + "";
@@ -369,8 +378,8 @@ public class Srt2Elan {
     Element timeSlotElement = new Element("TIME_SLOT");
     // This ID must match the "ts" + number strings the caller passes as TIME_SLOT_REFs.
     timeSlotElement.setAttribute("TIME_SLOT_ID", "ts" + timeSlotNumber);
-    // Stored exactly as given. Callers pass seconds2Milliseconds output, which truncates: "2.5"
-    // gives "2500", and "0.0019" gives "1".
+    // Stored exactly as given. Callers pass seconds2Milliseconds output, which rounds: "2.5"
+    // gives "2500", and "0.0019" gives "2".
     timeSlotElement.setAttribute("TIME_VALUE", time);
 
     //Add child to node TIME_ORDER
@@ -382,7 +391,7 @@ public class Srt2Elan {
    */
   private String seconds2Milliseconds(String seconds) {
     //Time in seconds is a double
-    return "" + (int)(Double.parseDouble(seconds) * 1000);
+    return "" + (int) Math.round(Double.parseDouble(seconds) * 1000);
   }
 
   //method Tier
@@ -550,8 +559,8 @@ public class Srt2Elan {
     rootElement.setAttribute("AUTHOR", "");
 
     //Get current date
-    String date = new Timestamp((new java.util.Date()).getTime()).toString();
-    //Note that date is set to this format "2004-02-05 16:17:14.017", which
+    String date = Timestamp.valueOf(LocalDateTime.now(ZoneOffset.UTC)).toString();
+    //Note that date is set to this format "2004-02-05 16:17:14.017", in UTC, which
     //is slightly different than the format of the 'default' Elan file
     //Make this look like "2002-07-05T17:30:56+00:00"
     date = date.substring(0,10) + "T" + date.substring(11,19) + "+00:00";

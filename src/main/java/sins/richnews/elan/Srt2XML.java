@@ -227,6 +227,7 @@ public class Srt2XML {
 
     while(file.ready())
       fileStringBuffer.append((char)file.read());
+    file.close();
 
     return fileStringBuffer + "";
   }

@@ -193,18 +193,18 @@ public class SrtDocumentFormat extends TextualDocumentFormat {
    */
   private String getDocumentPointedToByURLConnection(URLConnection conn)
   throws DocumentFormatException {
-    BufferedReader theInputStreamReader;
     StringBuffer document;
     
-    try{
-      theInputStreamReader = new BufferedReader (
-      new InputStreamReader(conn.getInputStream()));
+    try (BufferedReader theInputStreamReader = new BufferedReader (
+      new InputStreamReader(conn.getInputStream()))) {
       
       document =new StringBuffer();
       
-      // Reads while ready() is true, decoding with the platform default charset.
-      while (theInputStreamReader.ready())
-        document.append((char) theInputStreamReader.read());
+      // Reads until the end of the stream, decoding with the platform default charset. The
+      // reader and the connection's stream are closed afterwards.
+      int currentChar;
+      while ((currentChar = theInputStreamReader.read()) != -1)
+        document.append((char) currentChar);
     }//try  
     
     catch (Exception ex){

@@ -83,8 +83,11 @@ public class PresentationExporter extends AbstractLanguageAnalyser
 
 			Out.prln("Executing presentation exporter");
 	
-			doExport(outputWriter);
-			outputWriter.close();
+			try {
+				doExport(outputWriter);
+			} finally {
+				outputWriter.close();
+			}
 		}
         catch (IOException e)
         {

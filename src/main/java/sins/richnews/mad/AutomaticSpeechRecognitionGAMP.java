@@ -4,8 +4,10 @@ import gate.creole.ExecutionException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -39,7 +41,8 @@ public class AutomaticSpeechRecognitionGAMP {
    */
   private void saveEDOBDocumentToEMS(Document EDOB) throws ExecutionException {
     try {
-      FileWriter outputFile = new FileWriter("resources/mad/exampleEDOBFollowingSpeechRecognition.xml");
+      Writer outputFile = new OutputStreamWriter(
+          new FileOutputStream("resources/mad/exampleEDOBFollowingSpeechRecognition.xml"), "UTF-8");
       outputFile.write(new XMLOutputter().outputString(EDOB));
       outputFile.close();
     } catch (Exception ex) {

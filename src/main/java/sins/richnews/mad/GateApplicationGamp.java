@@ -107,27 +107,33 @@ public class GateApplicationGamp extends AbstractProcessingResource {
         Corpus corpus;
         try {
             // A new corpus is built on every run, so the pipeline only ever sees the document for
-            // the current job.
+            // the current job. It and the document are deleted when the run ends.
             corpus = Factory.newCorpus("GAMP Corpus");
         } catch (ResourceInstantiationException ex) {
             throw new ExecutionException(ex);
         }
-        org.jdom.Document EDOB = loadDocumentFromEMS();
-        if (isInterrupted()) throw new ExecutionException("Execution interrupted!");
+        gate.Document document = null;
+        try {
+            org.jdom.Document EDOB = loadDocumentFromEMS();
+            if (isInterrupted()) throw new ExecutionException("Execution interrupted!");
 
-        // Extract the Gate document from the JDOM document
-        gate.Document document = extractAndLoadSpeechRecognitionDocument(EDOB);
-        if (isInterrupted()) throw new ExecutionException("Execution interrupted!");
+            // Extract the Gate document from the JDOM document
+            document = extractAndLoadSpeechRecognitionDocument(EDOB);
+            if (isInterrupted()) throw new ExecutionException("Execution interrupted!");
 
-        corpus.add(document);
-        // gateApplication must be set before execute is called. Nothing here creates one.
-        gateApplication.setCorpus(corpus);
-        gateApplication.execute();
+            corpus.add(document);
+            // gateApplication must be set before execute is called. Nothing here creates one.
+            gateApplication.setCorpus(corpus);
+            gateApplication.execute();
 
-        // Add semantic analysis stuff to the EDOB
-        addNewInformationToEDOB(EDOB, document);
+            // Add semantic analysis stuff to the EDOB
+            addNewInformationToEDOB(EDOB, document);
 
-        saveEDOBDocumentToEMS(EDOB);
+            saveEDOBDocumentToEMS(EDOB);
+        } finally {
+            if (document != null) Factory.deleteResource(document);
+            Factory.deleteResource(corpus);
+        }
     }
 
     private void saveEDOBDocumentToEMS(org.jdom.Document EDOB) throws ExecutionException {
@@ -401,7 +407,7 @@ public class GateApplicationGamp extends AbstractProcessingResource {
         if (kimClass != null)
             entityElement.setAttribute("class", kimClass);
         if (kimInstanceID != null)
-            entityElement.setAttribute("instanceId", kimInstanceID);
+            entityElement.setAttribute("instanceID", kimInstanceID);
         if (confidence != null)
             entityElement.setAttribute("confidence", confidence);
         try {

@@ -81,6 +81,9 @@ public class MadClientTest {
     assertTrue(reply, reply.replaceAll("\\s", "").contains("<OPERATIONname=\"CHECK_OUT_EDOB\"><RESULTstatus=\"Success\"><FILENAME>" + edob.getPath()));
     assertTrue(Files.readString(edob.toPath()).contains("<Title>News</Title>"));
     assertTrue(checkout("unknown").contains("<FILENAME>EMPTY</FILENAME>"));
+    String missing = clGamp("CHECKOUT_EDOB", "<PARAM name=\"EDOBUUID\" value=\"" + EDOB_UUID
+        + "\"/><PARAM name=\"DIRECTORY\" value=\"" + new File(tmp.getRoot(), "missing") + "\"/>");
+    assertTrue(missing, missing.contains("<RESULT status=\"Error\">"));
   }
 
   @Test public void checkinEdobStoresEditedEdob() throws Exception {

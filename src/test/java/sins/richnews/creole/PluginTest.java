@@ -56,6 +56,28 @@ public class PluginTest {
     File srt = file("n1.srt", ConvertersTest.SRT);
     assertTranscript(Factory.newDocument(srt.toURI().toURL()));
 
+    // Served over HTTP in two parts with a pause between them.
+    com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
+        new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    http.createContext("/n1.srt", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      byte[] body = ConvertersTest.SRT.getBytes("UTF-8");
+      exchange.getResponseBody().write(body, 0, 100);
+      exchange.getResponseBody().flush();
+      try {
+        Thread.sleep(300);
+      } catch (InterruptedException ex) {
+      }
+      exchange.getResponseBody().write(body, 100, body.length - 100);
+      exchange.close();
+    });
+    http.start();
+    try {
+      assertTranscript(Factory.newDocument(new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/n1.srt")));
+    } finally {
+      http.stop(0);
+    }
+
     File eaf = file("n1.eaf", new Srt2Elan().convert2Elan(ConvertersTest.SRT, "file:/n1.wav"));
     Document byMime = create("gate.corpora.DocumentImpl", "sourceUrl", eaf.toURI().toURL(), "mimeType", "text/eaf");
     assertTranscript(byMime);
@@ -65,10 +87,11 @@ public class PluginTest {
   @Test public void elanExporterWritesNamedEafIntoFolder() throws Exception {
     Document doc = Factory.newDocument(file("n2.srt", ConvertersTest.SRT).toURI().toURL());
     doc.setName("story");
-    ProcessingResource exporter = create("sins.richnews.elan.ElanExporter", "directoryURL", tmp.getRoot().toURI().toURL());
+    File folder = tmp.newFolder("eaf files");
+    ProcessingResource exporter = create("sins.richnews.elan.ElanExporter", "directoryURL", folder.toURI().toURL());
     ((AbstractLanguageAnalyser) exporter).setDocument(doc);
     exporter.execute();
-    String eaf = Files.readString(new File(tmp.getRoot(), "story.eaf").toPath());
+    String eaf = Files.readString(new File(folder, "story.eaf").toPath());
     assertTrue(eaf.contains("TIME_VALUE=\"1250\""));
     assertTrue(eaf.contains("<ANNOTATION_VALUE>Blair</ANNOTATION_VALUE>"));
     assertTrue(eaf.contains("TIER_ID=\"Word probabilities\""));

@@ -86,6 +86,15 @@ public class ConvertersTest {
     assertEquals("0.9|0.8|0.7|", joined(tier(eaf, "Word probabilities"), "ANNOTATION_VALUE", null));
     assertTrue(joined(tier(eaf, "File meta-data"), "ANNOTATION_VALUE", null).contains("Version_Date=\"15-Nov-2007\""));
     assertEquals("file:/news.wav|", joined(eaf, "MEDIA_DESCRIPTOR", "MEDIA_URL"));
+
+    // On a host whose default charset is not UTF-8, the .eaf is still written in UTF-8.
+    File latin = new File(tmp.getRoot(), "latin.srt");
+    Files.writeString(latin.toPath(), SRT.replace("Blair", "Caf\u00e9"), java.nio.charset.StandardCharsets.ISO_8859_1);
+    Process p = sins.richnews.GateTestSupport.java(tmp.getRoot(), "-Dfile.encoding=ISO-8859-1",
+        "sins.richnews.elan.Srt2Elan", latin.getPath(), out("latin.eaf"), "file:/news.wav").start();
+    p.getInputStream().transferTo(System.out);
+    assertEquals(0, p.waitFor());
+    assertEquals("Tony's|<SIL>|Caf\u00e9|", joined(tier(read(out("latin.eaf")), "Words"), "ANNOTATION_VALUE", null));
   }
 
   @Test public void elanToGateAndBack() throws Exception {
@@ -101,6 +110,16 @@ public class ConvertersTest {
     assertEquals("0|500|1250|2000|", joined(back, "TIME_SLOT", "TIME_VALUE"));
     assertEquals("Tony's|<SIL>|Blair|", joined(tier(back, "Words"), "ANNOTATION_VALUE", null));
     assertEquals("ts1|ts2|ts3|", joined(tier(back, "Words"), "ALIGNABLE_ANNOTATION", "TIME_SLOT_REF1"));
+
+    // A meta-data annotation that ends on a slot after the last word.
+    String late = Files.readString(new File(out("out.eaf")).toPath())
+        .replace("TIME_VALUE=\"2000\" />", "TIME_VALUE=\"2000\" /><TIME_SLOT TIME_SLOT_ID=\"ts5\" TIME_VALUE=\"3000\" />")
+        .replace("TIME_SLOT_REF1=\"ts1\" TIME_SLOT_REF2=\"ts4\"", "TIME_SLOT_REF1=\"ts1\" TIME_SLOT_REF2=\"ts5\"");
+    Files.writeString(new File(out("late.eaf")).toPath(), late);
+    Elan2Gate.main(new String[] {out("late.eaf"), out("late.xml")});
+    Element lateGate = read(out("late.xml"));
+    assertEquals("0|500|1250|2000|3000|", features(lateGate, "TimeSlot", "time"));
+    assertTrue(features(lateGate, "File meta-data", "value").contains("15-Nov-2007"));
   }
 
   @Test public void srt2GateWritesGateXmlAndNamesItsArguments() throws Exception {

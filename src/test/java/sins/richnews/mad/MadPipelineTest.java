@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static sins.richnews.GateTestSupport.create;
 
 import gate.Factory;
+import gate.Gate;
 import gate.creole.ConditionalSerialAnalyserController;
 import gate.creole.ExecutionException;
 
@@ -83,8 +84,8 @@ public class MadPipelineTest {
 
   @Test public void semanticAnalysisGampRunsOneCycle() throws Exception {
     File dir = new File("tmp/GGAMP/test");
-    for (String f : new String[] {"job.xml", "edob.xml", "job_complete.xml"}) new File(dir, f).delete();
-    dir.mkdirs();
+    for (File f : dir.exists() ? dir.listFiles() : new File[0]) f.delete();
+    dir.delete();
     seed("SA_generic", "job-1");
     System.setProperty("mad.url", server.getUrl());
     SemanticAnalysisGAMP.main(new String[0]);
@@ -113,7 +114,9 @@ public class MadPipelineTest {
         "emsServiceURL", new URL(server.getUrl() + "/EMS"), "wfServiceURL", new URL(server.getUrl() + "/WF"),
         "madUsername", "user", "madPassword", "secret", "activityQueueName", "SA_generic", "pollIntervalMillis", 20);
     gamp.setGateApplication(application());
+    int resources = Gate.getCreoleRegister().getAllInstances("gate.LanguageResource").size();
     gamp.execute();
+    assertEquals(resources, Gate.getCreoleRegister().getAllInstances("gate.LanguageResource").size());
     assertEquals("complete", MadServer.jobsStatus("job-1"));
     org.w3c.dom.Document edob = MadServer.edob(MadClientTest.EDOB_UUID);
     assertEquals(1, count(edob, "SEMANTIC_ANALYSIS_DATA"));

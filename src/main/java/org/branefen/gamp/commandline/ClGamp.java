@@ -728,14 +728,14 @@ public class ClGamp {
 			//control if XML file is well-formed
 			BufferedReader reader = new BufferedReader(new InputStreamReader(confStream));
 			StringBuffer xmlsb = new StringBuffer();
-			// readLine drops line terminators and the lines are joined directly, so newlines
-			// inside text or attribute values are lost. The reader uses the platform default
-			// charset.
+			// readLine drops line terminators, so each line is joined with a newline. The reader
+			// uses the platform default charset.
 			String line = reader.readLine();
 			while (line != null) {
-				xmlsb.append(line);
+				xmlsb.append(line).append('\n');
 				line = reader.readLine();
 			}
+			reader.close();
 			String xml = xmlsb.toString();
 			StringReader xmlReader = new StringReader(xml);
 

@@ -47,6 +47,8 @@ public abstract class Translator {
     // Xerces features that must be disabled so that external entities are not resolved
     private static final String	XML_FEATURE_EXTERNAL_GENERAL_ENTITIES = 			"http://xml.org/sax/features/external-general-entities";
     private static final String	XML_FEATURE_EXTERNAL_PARAMETER_ENTITIES = 			"http://xml.org/sax/features/external-parameter-entities";
+    // Xerces feature that must be enabled so that no document type declaration is read
+    private static final String	XML_FEATURE_DISALLOW_DOCTYPE = 					"http://apache.org/xml/features/disallow-doctype-decl";
 
     // Xerces properties that must be set to enable the XML parser to validate sub-documents using the given XML schema
     private static final String	XML_PROPERTY_SCHEMA_LOCATION = 					"http://apache.org/xml/properties/schema/external-noNamespaceSchemaLocation";
@@ -108,11 +110,12 @@ public abstract class Translator {
      */
     private void configureParser(String schemaLocation) {
 
-	// Validation is always on and external entities are always off; only the schema handling
-	// depends on the argument.
+	// Validation is always on, external entities are always off and a document type declaration
+	// is refused; only the schema handling depends on the argument.
 	setParserFeature(XML_FEATURE_VALIDATION, true);
 	setParserFeature(XML_FEATURE_EXTERNAL_GENERAL_ENTITIES, false);
 	setParserFeature(XML_FEATURE_EXTERNAL_PARAMETER_ENTITIES, false);
+	setParserFeature(XML_FEATURE_DISALLOW_DOCTYPE, true);
 
 	// With no schema, dynamic validation makes Xerces validate only documents that declare a
 	// grammar themselves. With a schema, schema validation is forced and element defaults and PSVI

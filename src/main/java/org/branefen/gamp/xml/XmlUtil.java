@@ -24,20 +24,23 @@ public class XmlUtil {
 	 * @param file
 	 * @param doc
 	 */
-	public static void serialize(String file, Document doc) {   
-	    // Any failure, including an unwritable path, is printed to stderr and swallowed, so the
-	    // caller gets no signal.
+	public static void serialize(String file, Document doc) throws IOException {   
+	    // Any failure, including an unwritable path, is printed to stderr and passed on to the
+	    // caller. The file is closed either way.
+	    FileOutputStream stream = null;
 	    try {
 	    	OutputFormat of = new OutputFormat ();
 	    	// With indenting on, a width of 30 makes the serializer wrap long lines.
 	    	of.setLineWidth (30);
 	    	of.setIndenting(true);
-	    	FileOutputStream stream = new FileOutputStream (file);
+	    	stream = new FileOutputStream (file);
 	    	XMLSerializer xs = new XMLSerializer (stream, of);
 	    	xs.serialize (doc);
-	    	stream.close ();
 	    } catch (Exception ex) {
 	   	ex.printStackTrace(System.err);
+	   	throw ex;
+	    } finally {
+	    	if (stream != null) stream.close ();
 	    }
 	}
 	
@@ -62,8 +65,12 @@ public class XmlUtil {
 	    	DocumentBuilder db = dbf.newDocumentBuilder ();
 	    	TransformerFactory tFactory = TransformerFactory.newInstance();
 	       FileInputStream input = new FileInputStream(sheetPath1);
-	    	Document trax = db.parse(input);
-	    	input.close(); 
+	    	Document trax;
+	    	try {
+	    		trax = db.parse(input);
+	    	} finally {
+	    		input.close();
+	    	}
 	    	System.out.println("stylesheet parsed");
 	    	DOMSource sheet = new DOMSource(trax);
 	    	// The system id lets relative includes, imports and document() calls resolve against
@@ -79,8 +86,9 @@ public class XmlUtil {
 	    	} 
 	    	catch (Exception ex) {
 	    	ex.printStackTrace (System.err);
+	    	throw ex;
 	    } 
-	    // Null when anything above failed, since exceptions are caught rather than passed on.
+	    // Any failure above has been printed and passed on to the caller.
 	    return nodeRes;
 	}
 

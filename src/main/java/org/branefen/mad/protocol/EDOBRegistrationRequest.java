@@ -60,6 +60,10 @@ public Document[] data;
 			{
 				throw ex;
 			}
+			finally
+			{
+				if (is != null) is.close();
+			}
 			
 		}
 		

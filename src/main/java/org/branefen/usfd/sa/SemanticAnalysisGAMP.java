@@ -10,9 +10,11 @@ import gate.creole.ResourceInstantiationException;
 import gate.util.InvalidOffsetException;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.rmi.RemoteException;
@@ -93,10 +95,11 @@ public class SemanticAnalysisGAMP
 	
 	/**
 	 * Never overwrites. If job.xml exists, job.xml_1 is tried, then job.xml_2, with the suffix
-	 * after the extension. TEST_DIRECTORY must already exist.
+	 * after the extension. TEST_DIRECTORY is created when it is missing.
 	 */
 	private static void serialiseXmlDoc(Document doc, String fileName) 
 			throws IOException {
+		new File(TEST_DIRECTORY).mkdirs();
 		File f = new File(TEST_DIRECTORY, fileName);
 		int n=1;
 		while (f.exists()) {
@@ -142,13 +145,16 @@ public class SemanticAnalysisGAMP
 		addNewInformationToEDOB(EDOB, document);
 		
 		saveEDOBDocumentToEMS(EDOB);
+		Factory.deleteResource(document);
+		Factory.deleteResource(corpus);
 	}
 
 	private void saveEDOBDocumentToEMS(org.jdom.Document EDOB) 
 		throws ExecutionException 
 	{
 		try {
-			FileWriter outputFile = new FileWriter("resources/mad/exampleIEODWithRichNewsResults.xml");
+			Writer outputFile = new OutputStreamWriter(
+					new FileOutputStream("resources/mad/exampleIEODWithRichNewsResults.xml"), "UTF-8");
 			outputFile.write(new XMLOutputter().outputString(EDOB));
 			outputFile.close();
 		} catch (Exception ex) {
@@ -197,7 +203,7 @@ public class SemanticAnalysisGAMP
 	{
 		try {
 			// we should actually load from EMS...
-			org.jdom.Document document = new SAXBuilder().build(new FileInputStream(
+			org.jdom.Document document = new SAXBuilder().build(new File(
 					"resources/mad/exampleEDOBFollowingSpeechRecognition.xml"));
 			
 			return document;

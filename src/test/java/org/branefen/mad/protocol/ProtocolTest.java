@@ -120,6 +120,12 @@ public class ProtocolTest {
     Material back = new Material();
     back.deserialize(out.getDocumentElement());
     assertMaterial(back);
+
+    Material noAccesses = new Material();
+    noAccesses.deserialize(parse(MATERIAL.replaceAll("<Accesses>.*</Accesses>", "")).getDocumentElement());
+    Document outNoAccesses = newDocument();
+    Element file = (Element) noAccesses.serialize(outNoAccesses).getElementsByTagName("File").item(0);
+    assertEquals("news.mpg", file.getAttribute("name"));
   }
 
   Service service(String protocol, int port, String context, String name) {

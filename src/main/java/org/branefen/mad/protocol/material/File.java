@@ -36,7 +36,7 @@ public Element serialize(Document doc)
 	
 	file.setAttribute("num_bytes_qty", String.valueOf(num_bytes_qty));
 	
-	file.appendChild(accesses.serialize(doc));
+	if (accesses != null) file.appendChild(accesses.serialize(doc));
 	return file;
 }
 

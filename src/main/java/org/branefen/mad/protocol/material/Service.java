@@ -154,30 +154,33 @@ public void getFromHTTP(String pathToSave) throws Exception, IOException {
 		FileOutputStream fout = new FileOutputStream(f);
 		BufferedOutputStream out = new BufferedOutputStream(fout);
 		int read = 0;
-		do {
-			byte[] buffer = new byte[100000];
-			read = input.read(buffer);
-			if (read != -1) {
-				out.write(buffer,0,read);
+		try {
+			do {
+				byte[] buffer = new byte[100000];
+				read = input.read(buffer);
+				if (read != -1) {
+					out.write(buffer,0,read);
+				}
+			}while(read > 0);
+		} finally {
+			if (cInput != null) {
+				cInput.close();
+				cInput = null;
 			}
-		}while(read > 0);
-		if (cInput != null) {
-			cInput.close();
-			cInput = null;
+			if (input != null) {
+				input.close();
+				input = null;
+			}
+			if (out != null) {
+				out.close();
+				out = null;
+			}
+			if (fout != null) {
+				fout.close();
+				fout = null;
+			}
+			c.disconnect();
 		}
-		if (input != null) {
-			input.close();
-			input = null;
-		}
-		if (out != null) {
-			out.close();
-			out = null;
-		}
-		if (fout != null) {
-			fout.close();
-			fout = null;
-		}
-		c.disconnect();
 	}
 }
 
@@ -227,24 +230,27 @@ public void getFromFTP(String pathToSave) throws Exception, IOException {
 		FileOutputStream fout = new FileOutputStream(f);
 		BufferedOutputStream out = new BufferedOutputStream(fout);
 		int read = 0;
-		do {
-			byte[] buffer = new byte[100000];
-			read = input.read(buffer);
-			if (read != -1) {
-				out.write(buffer,0,read);
+		try {
+			do {
+				byte[] buffer = new byte[100000];
+				read = input.read(buffer);
+				if (read != -1) {
+					out.write(buffer,0,read);
+				}
+			}while(read > 0);
+		} finally {
+			if (input != null) {
+				input.close();
+				input = null;
 			}
-		}while(read > 0);
-		if (input != null) {
-			input.close();
-			input = null;
-		}
-		if (out != null) {
-			out.close();
-			out = null;
-		}
-		if (fout != null) {
-			fout.close();
-			fout = null;
+			if (out != null) {
+				out.close();
+				out = null;
+			}
+			if (fout != null) {
+				fout.close();
+				fout = null;
+			}
 		}
 	}
 }
@@ -264,7 +270,7 @@ private HttpURLConnection openHTTPConnection() throws Exception {
 
 
 private URLConnection openFileConnection()throws IOException {
-	if (!host.equalsIgnoreCase("localhost")) System.out.println("A connection to a shared partition will be opened next");
+	if (host != null && !host.equalsIgnoreCase("localhost")) System.out.println("A connection to a shared partition will be opened next");
 	URL url = new URL("file:"+context+System.getProperty("file.separator")+name);
 	return url.openConnection();
 }
@@ -278,28 +284,31 @@ public void getFromFile(String pathToSave) throws Exception, IOException {
 		FileOutputStream fout = new FileOutputStream(f);
 		BufferedOutputStream out = new BufferedOutputStream(fout);
 		int read = 0;
-		do {
-			byte[] buffer = new byte[100000];
-			read = input.read(buffer);
-			if (read != -1) {
-				out.write(buffer,0,read);
+		try {
+			do {
+				byte[] buffer = new byte[100000];
+				read = input.read(buffer);
+				if (read != -1) {
+					out.write(buffer,0,read);
+				}
+			}while(read > 0);
+		} finally {
+			if (in != null) {
+				in.close();
+				in = null;
 			}
-		}while(read > 0);
-		if (in != null) {
-			in.close();
-			in = null;
-		}
-		if (input != null){ 
-			input.close();
-			input = null;
-		}
-		if (out != null) {
-			out.close();
-			out = null;
-		}
-		if (fout != null) {
-			fout.close();
-			fout = null;
+			if (input != null){ 
+				input.close();
+				input = null;
+			}
+			if (out != null) {
+				out.close();
+				out = null;
+			}
+			if (fout != null) {
+				fout.close();
+				fout = null;
+			}
 		}
 	}
 }
