@@ -166,6 +166,7 @@ public class DataCollector {
         // URL.
         while (theBufferedReader.ready())
             files.add(theBufferedReader.readLine());
+        theBufferedReader.close();
         return files;
     }
 }

@@ -187,12 +187,15 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser
         });
         // Entries must be at the indices save() writes. A file with a different layout fails with
         // a cast or index exception.
-        ArrayList loadedData = (ArrayList)xstream.fromXML(fileReader);
-        dataCollectedForPhrasesOfAtLeastThisLength = ((Integer)loadedData.get(0)).intValue();
-        dataCollectedForPhrasesUpToThisLength = ((Integer)loadedData.get(1)).intValue();
-        numberOfDocumentsInCollection = ((Integer)loadedData.get(2)).intValue();
-        phrase2IDFMap = (HashMap)loadedData.get(3);
-        fileReader.close();
+        try {
+            ArrayList loadedData = (ArrayList)xstream.fromXML(fileReader);
+            dataCollectedForPhrasesOfAtLeastThisLength = ((Integer)loadedData.get(0)).intValue();
+            dataCollectedForPhrasesUpToThisLength = ((Integer)loadedData.get(1)).intValue();
+            numberOfDocumentsInCollection = ((Integer)loadedData.get(2)).intValue();
+            phrase2IDFMap = (HashMap)loadedData.get(3);
+        } finally {
+            fileReader.close();
+        }
     }
     
     public void save(FileWriter fileWriter) throws IOException {
@@ -213,8 +216,8 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser
             dataToSave.add(new Integer(numberOfDocumentsInCollection));
             dataToSave.add(phrase2IDFMap);
             xstream.toXML(dataToSave, fileWriter);
-            fileWriter.close();
         } finally {
+            fileWriter.close();
             phrase2IDFMap = copyOfPhrase2IDFMap;
         }
     }
@@ -690,8 +693,8 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser
                 lengthOfPhrase <= maximumLengthOfKeyPhrase;
                 lengthOfPhrase++) {
             // Counts every window for every allowed length. With 10 tokens and lengths 1 to 4,
-            // this is 10 + 9 + 8 + 7 = 34.
-            numberOfPhrases = numberOfPhrases + lengthOfDocument - lengthOfPhrase + 1;
+            // this is 10 + 9 + 8 + 7 = 34. A length longer than the document adds no windows.
+            numberOfPhrases = numberOfPhrases + Math.max(0, lengthOfDocument - lengthOfPhrase + 1);
         } // for each acceptable phrase length
         return numberOfPhrases;
     }
@@ -819,13 +822,12 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser
     private void readInWords(URLConnection wordListConnection, Set wordSet) throws IOException{
         BufferedReader theBufferedReader = new BufferedReader(new InputStreamReader(wordListConnection.getInputStream()));
         // Each line becomes one entry after trimming spaces at both ends, so entries must match
-        // token features exactly, case included.
-        while (theBufferedReader.ready()) {
-            String newStopWord = theBufferedReader.readLine().trim();
-            if (newStopWord != null) {
-                wordSet.add(newStopWord);
-            } // if the new stop word is not some sort of error (including EOF)
+        // token features exactly, case included. The list is read to its end and then closed.
+        String newStopWord;
+        while ((newStopWord = theBufferedReader.readLine()) != null) {
+            wordSet.add(newStopWord.trim());
         } // while there are more stop words to be read in 
+        theBufferedReader.close();
     }
     
     

@@ -66,8 +66,9 @@ public class ReorganiseFeatures extends AbstractLanguageAnalyser {
 	}
 
 	/**
-	 * Returns the Calendar time in milliseconds, or -1 when the string does not split into exactly
-	 * three parts or the day or year is not an integer.
+	 * Returns the Calendar time in milliseconds at midnight of that day, or -1 when the string does
+	 * not split into exactly three parts, the day or year is not an integer or the month is not
+	 * one of the three-letter codes.
 	 */
 	private long dateString2Long(String dateString) {
 		// dates are stored as strings, like this: 15-Nov-2007
@@ -79,10 +80,12 @@ public class ReorganiseFeatures extends AbstractLanguageAnalyser {
 		
 		// create a new date
 		Calendar dateOfDocument = new GregorianCalendar();
+		// no time of day is kept from the moment of conversion
+		dateOfDocument.clear();
 		// make sure the mapping between a day-month-year is flexible, so that
 		// dates like 30-Feb-2007 are rolled over instead of rejected.
 		dateOfDocument.setLenient(true);
-		// set the day, the month, and the year. If the day or year are not numbers, return -1.
+		// set the day, the month, and the year. If the day, month or year are not valid, return -1.
 		try {
 			dateOfDocument.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dayMonthYear[0]));
 			// months in the Calendar class are stored with january:0, february:1, and so on ...
@@ -96,10 +99,13 @@ public class ReorganiseFeatures extends AbstractLanguageAnalyser {
 		return dateOfDocument.getTimeInMillis();
 	}
 	
-	// maps "Jan".."Dec" to 1..12
+	// maps "Jan".."Dec" to 1..12; any other code throws NumberFormatException
 	private int threeLetterCodeToMonth(String code) {
 		// Example: "Nov" is found at index 30, and 30 / 3 + 1 = 11.
-		return "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(code) / 3 + 1;
+		int index = "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(code);
+		if (code.length() != 3 || index % 3 != 0)
+			throw new NumberFormatException("Not a month: " + code);
+		return index / 3 + 1;
 	}
 
 	private List featuresToCopy;

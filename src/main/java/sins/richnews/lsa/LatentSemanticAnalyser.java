@@ -80,8 +80,8 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         documentVectors = null;
         lsaVectors = null;
         if (urlOfModel != null) {
-            try {
-                loadModel(new InputStreamReader(urlOfModel.openStream()));
+            try (InputStreamReader modelReader = new InputStreamReader(urlOfModel.openStream())) {
+                loadModel(modelReader);
             } catch (IOException ex) {
                 throw new ResourceInstantiationException(ex);
             }
@@ -244,18 +244,21 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         // The text results hold the document-side vectors first and then the word-side vectors,
         // one value per line. Only the word side is kept, so documents × factors lines are skipped
         // first. For example, 200 documents and 40 factors skip 8000 lines.
-        throwAwayLines(resultFileReader, documentVectors.size() * actualNumberOfFactorsProduced);
-        // The width is the number of factors las2 actually produced, not the number requested,
-        // because it may return fewer.
-        lsaVectors = new double[wordToIndexValueMap.size()][actualNumberOfFactorsProduced];
-        // The file lists values factor by factor, with one value per word in each block, while the
-        // array is indexed [word][factor]. That is why the outer loop runs over factors. Swapping
-        // the loops would scramble every vector.
-        for (int factorIndex = 0; factorIndex < actualNumberOfFactorsProduced; factorIndex++)
-            for (int wordIndex = 0; wordIndex < wordToIndexValueMap.size(); wordIndex++)
-                lsaVectors[wordIndex][factorIndex] =
-                        Double.parseDouble(resultFileReader.readLine());
-        resultFileReader.close();
+        try {
+            throwAwayLines(resultFileReader, documentVectors.size() * actualNumberOfFactorsProduced);
+            // The width is the number of factors las2 actually produced, not the number requested,
+            // because it may return fewer.
+            lsaVectors = new double[wordToIndexValueMap.size()][actualNumberOfFactorsProduced];
+            // The file lists values factor by factor, with one value per word in each block, while the
+            // array is indexed [word][factor]. That is why the outer loop runs over factors. Swapping
+            // the loops would scramble every vector.
+            for (int factorIndex = 0; factorIndex < actualNumberOfFactorsProduced; factorIndex++)
+                for (int wordIndex = 0; wordIndex < wordToIndexValueMap.size(); wordIndex++)
+                    lsaVectors[wordIndex][factorIndex] =
+                            Double.parseDouble(resultFileReader.readLine());
+        } finally {
+            resultFileReader.close();
+        }
     }
 
     private void throwAwayLines(BufferedReader fileReader,
@@ -307,6 +310,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
             // input ready.
             while (intermediateResultsFileReader.ready())
                 fileContents.append((char) intermediateResultsFileReader.read());
+            intermediateResultsFileReader.close();
             if (DEBUG)
                 System.out.print("Details of SVD process are:-\n" + fileContents);
         }
@@ -321,9 +325,9 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         int indexOfEndOfLine;
         {
             indexOfEndOfLine = fileContents.indexOf("\n", indexOfStartOfNumber);
-            // indexOf gives -1 when the output has no "NSIG =" line, and -1 + 6 = 5, so this value
-            // means las2 reported no count of singular vectors and nothing can be read.
-            if (indexOfStartOfNumber == 5)
+            // With no "NSIG =" line, las2 reported no count of singular vectors and nothing can be
+            // read.
+            if (fileContents.indexOf("NSIG =") == -1)
                 throw new ExecutionException("Singular vectors were not created. SVD has failed for some reason" +
                         ". Details are in: " + intermediateResultsFile);
         }
@@ -607,11 +611,11 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
                     fileChooser.setMultiSelectionEnabled(false);
                     if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
                         File file = fileChooser.getSelectedFile();
-                        try {
+                        try (FileReader fileReader = new FileReader(file)) {
                             // Loading runs on a low-priority thread with the GUI locked. The
                             // finally block unlocks it on success and on failure alike.
                             MainFrame.lockGUI("Loading training data...");
-                            loadTrainingData(new FileReader(file));
+                            loadTrainingData(fileReader);
                         } catch (final IOException ioe) {
                             JOptionPane.showMessageDialog(null, "Error!\n" + ioe.toString(), "Gate",
                                     JOptionPane.ERROR_MESSAGE);
@@ -688,6 +692,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
                             MainFrame.lockGUI("Saving training data...");
                             FileWriter fileWriter = new FileWriter(file);
                             saveTrainingData(fileWriter);
+                            fileWriter.close();
                         } catch (final IOException ioe) {
                             JOptionPane.showMessageDialog(null, "Error!\n" + ioe.toString(), "Gate",
                                     JOptionPane.ERROR_MESSAGE);
@@ -731,9 +736,9 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
                     fileChooser.setMultiSelectionEnabled(false);
                     if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
                         File file = fileChooser.getSelectedFile();
-                        try {
+                        try (FileReader fileReader = new FileReader(file)) {
                             MainFrame.lockGUI("Loading model...");
-                            loadModel(new FileReader(file));
+                            loadModel(fileReader);
                         } catch (final IOException ioe) {
                             JOptionPane.showMessageDialog(null, "Error!\n" + ioe.toString(), "Gate",
                                     JOptionPane.ERROR_MESSAGE);
@@ -851,9 +856,9 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
                     fileChooser.setMultiSelectionEnabled(false);
                     if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
                         File file = fileChooser.getSelectedFile();
-                        try {
+                        try (FileReader fileReader = new FileReader(file)) {
                             MainFrame.lockGUI("Loading word frequencies...");
-                            loadWordFrequencies(new FileReader(file));
+                            loadWordFrequencies(fileReader);
                         } catch (final IOException ioe) {
                             JOptionPane.showMessageDialog(null, "Error!\n" + ioe.toString(), "Gate",
                                     JOptionPane.ERROR_MESSAGE);
@@ -909,6 +914,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
                             MainFrame.lockGUI("Saving word frequencies...");
                             FileWriter fileWriter = new FileWriter(file);
                             saveWordFrequencyData(fileWriter);
+                            fileWriter.close();
                         } catch (final IOException ioe) {
                             JOptionPane.showMessageDialog(null, "Error!\n" + ioe.toString(), "Gate",
                                     JOptionPane.ERROR_MESSAGE);

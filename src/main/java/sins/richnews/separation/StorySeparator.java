@@ -162,11 +162,16 @@ public class StorySeparator extends AbstractLanguageAnalyser {
   private void addFeaturesFromMetaDataAnnotation(FeatureMap newDocumentFeatures)
                             throws ExecutionException {
     // Reads only the first meta-data annotation, and takes it from the time slot set rather than
-    // the input set. The same pairs are therefore added to every new document.
+    // the input set. The same pairs are therefore added to every new document. A document without
+    // a meta-data annotation, or one without the meta-data feature, adds none.
+    if(document.getAnnotations(timeSlotAnnotationSetName).get(metaDataAnnotationName).isEmpty())
+      return;
     String metaDataFeatures = (String)
            ((Annotation)document.getAnnotations(timeSlotAnnotationSetName).
            get(metaDataAnnotationName).iterator().next())
            .getFeatures().get(metaDataFeatureName);
+    if(metaDataFeatures == null)
+      return;
     int startOfFeatureName;
     int endOfFeatureName;
     int startOfFeatureValue;

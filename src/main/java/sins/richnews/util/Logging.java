@@ -28,10 +28,10 @@ public class Logging
     FileHandler fhSimple = null;
     FileHandler fhXML = null;
 
-    // If log.folder is unset, the path becomes "/" + fileName + ".txt", in the root directory.
+    // If log.folder is unset, the path becomes "./" + fileName + ".txt", in the working directory.
     String logFolder = System.getProperty("log.folder"); 
     if (logFolder == null)
-      logFolder = "";
+      logFolder = ".";
 
     try {
       File folder = new File(logFolder);

@@ -129,10 +129,10 @@ public class GoogleSearcher extends AbstractLanguageAnalyser {
 	
 	public Resource init() throws ResourceInstantiationException
     {
-        try
+        // The key file is closed when the try ends.
+        try (InputStreamReader fileReader=new InputStreamReader(urlOfXMLFileContainingGoogleWebAPIKey.openStream()))
         {
             XStream xstream=new XStream();
-            InputStreamReader fileReader=new InputStreamReader(urlOfXMLFileContainingGoogleWebAPIKey.openStream());
             // The key file must hold a single XStream-serialised String.
             googleWebAPIKey=(String)xstream.fromXML(fileReader);
             return this;
@@ -472,9 +472,10 @@ public class GoogleSearcher extends AbstractLanguageAnalyser {
 	private int threeLetterCodeToMonth(String code){
 		String channels="JanFebMarAprMayJunJulAugSepOctNovDec";
 		// Each month takes three characters, so the index divided by 3 plus 1 gives 1 to 12, e.g.
-		// "Mar" at index 6 gives 3. An unknown code gives indexOf -1, and -1/3 is 0 in integer
-		// division, so it comes out as 1.
-		return channels.indexOf(code)/3+1;
+		// "Mar" at index 6 gives 3. An unknown code throws, so the document is left undated.
+		int index=channels.indexOf(code);
+		if (code.length()!=3 || index%3!=0) throw new NumberFormatException("Not a month: "+code);
+		return index/3+1;
 	}
 	public String getAnnotationSetName() {
 		return annotationSetName;

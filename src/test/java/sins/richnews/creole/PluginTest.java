@@ -137,10 +137,15 @@ public class PluginTest {
     assertEquals("News", doc.getFeatures().get("programme"));
     assertEquals("15-Nov-2007", doc.getFeatures().get("date"));
     assertFalse(doc.getFeatures().containsKey("never"));
-    java.util.Calendar c = java.util.Calendar.getInstance();
-    c.setTimeInMillis((Long) doc.getFeatures().get("dateMillis"));
-    assertEquals(Arrays.asList(15, java.util.Calendar.NOVEMBER, 2007),
-        Arrays.asList(c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.YEAR)));
+    assertEquals(new java.util.GregorianCalendar(2007, java.util.Calendar.NOVEMBER, 15).getTimeInMillis(),
+        doc.getFeatures().get("dateMillis"));
+
+    Document fullMonth = Factory.newDocument("text");
+    fullMonth.getFeatures().put("Version_Date", "15-November-2007");
+    ((AbstractLanguageAnalyser) pr).setDocument(fullMonth);
+    pr.execute();
+    assertFalse(fullMonth.getFeatures().containsKey("dateMillis"));
+    ((AbstractLanguageAnalyser) pr).setDocument(doc);
 
     pr.setParameterValue("newNamesForFeatures", Arrays.asList("programme"));
     try {

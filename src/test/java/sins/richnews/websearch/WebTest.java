@@ -125,6 +125,11 @@ public class WebTest {
     } catch (ExecutionException ex) {
       assertTrue(ex.getMessage().startsWith("Error in format of meta-data"));
     }
+    doc.getAnnotations("ELAN").removeAll(doc.getAnnotations("ELAN").get("File meta-data"));
+    separator.execute();
+    made = (Document) story.getFeatures().get("storyDocument");
+    assertEquals("prime minister", made.getFeatures().get("KeyPhrase1"));
+    assertNull(made.getFeatures().get("Version_Date"));
   }
 
   @Test public void presentationExporterWritesSegmentsAndConfidentEntities() throws Exception {
