@@ -1,9 +1,11 @@
 package sins.richnews.elan;
 
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -109,8 +111,9 @@ public class Elan2Gate {
             throws IOException, JDOMException, ElanConverterException {
         elanDocument = loadXMLFile(inputElanFile);
         // The output file is opened before conversion, so it is created or truncated even when
-        // conversion throws. It is closed either way.
-        FileWriter outputFile = new FileWriter(outputGateFile);
+        // conversion throws. It is closed either way, and written in UTF-8, the encoding its
+        // declaration names.
+        Writer outputFile = new OutputStreamWriter(new FileOutputStream(outputGateFile), "UTF-8");
         try {
             convert2Gate();
             outputFile.write(new XMLOutputter().outputString(gateDocument));
@@ -146,8 +149,9 @@ public class Elan2Gate {
      */
     static Document loadXMLFile(String  filename) 
                                             throws IOException, JDOMException{
-        try (FileReader fileReader = new FileReader(filename)) {
-            return createSAXBuilder().build(fileReader);
+        // The parser reads the bytes, so the encoding the file declares is used.
+        try (FileInputStream fileInputStream = new FileInputStream(filename)) {
+            return createSAXBuilder().build(fileInputStream);
         }
     }
 

@@ -193,9 +193,9 @@ public class ElanDocumentFormat extends TextualDocumentFormat {
   private String getDocumentPointedToByURLConnection(URLConnection conn)
                                                 throws DocumentFormatException {
     StringBuffer document;
-    //Obtain input stream on ELAN XML document; it is closed when reading ends
+    //Obtain input stream on ELAN XML document, which is UTF-8; it is closed when reading ends
     try (BufferedReader theInputStreamReader = new BufferedReader(
-                                new InputStreamReader(conn.getInputStream()))) {
+                                new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
       document = new StringBuffer();
       //Read until the end of the stream
       int currentChar;

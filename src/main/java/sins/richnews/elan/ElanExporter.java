@@ -6,7 +6,9 @@ import gate.creole.ExecutionException;
 import gate.gui.ActionsPublisher;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,8 +69,9 @@ public class ElanExporter extends AbstractLanguageAnalyser implements ActionsPub
     // without creating or truncating anything.
     File pathAndNameToSaveWith = determineFilePath();
     
-    // FileWriter overwrites any existing file of the same name. It is closed when the try ends.
-    try (FileWriter outputFile = new FileWriter(pathAndNameToSaveWith)) {
+    // Any existing file of the same name is overwritten. It is written in UTF-8, the encoding its
+    // declaration names, and closed when the try ends.
+    try (Writer outputFile = new OutputStreamWriter(new FileOutputStream(pathAndNameToSaveWith), "UTF-8")) {
       
       Gate2Elan converter = new Gate2Elan(inputASName, 
                                           annotationsToExport,

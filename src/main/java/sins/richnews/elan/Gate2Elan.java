@@ -1,6 +1,8 @@
 package sins.richnews.elan;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Timestamp;
@@ -169,7 +171,8 @@ public class Gate2Elan {
   throws java.io.IOException, JDOMException, ElanConverterException {
     gateDocument = Elan2Gate.loadXMLFile(inputGateFile);  
     
-    FileWriter outputFile = new FileWriter(outputElanFile);
+    // Written in UTF-8, the encoding the file's declaration names.
+    Writer outputFile = new OutputStreamWriter(new FileOutputStream(outputElanFile), "UTF-8");
 
     try {
       convert2Elan();

@@ -1,7 +1,9 @@
 package sins.richnews.elan;
 
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 
 /**
@@ -210,8 +212,9 @@ public class Srt2XML {
     //Load the Epi file as a String
     String epiFileString = loadAndConvert2String(args[0]);
 
-    // Creating the writer truncates args[1] before the conversion runs.
-    FileWriter xmlFile = new FileWriter(args[1]);
+    // Creating the writer truncates args[1] before the conversion runs. The file is written in
+    // UTF-8, the encoding its declaration names.
+    Writer xmlFile = new OutputStreamWriter(new FileOutputStream(args[1]), "UTF-8");
 
     xmlFile.write(new Srt2XML().convert2XML(epiFileString));
     xmlFile.close();

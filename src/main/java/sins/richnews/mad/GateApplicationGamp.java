@@ -13,8 +13,11 @@ import gate.util.InvalidOffsetException;
 import gate.util.Out;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.text.DecimalFormat;
@@ -249,7 +252,7 @@ public class GateApplicationGamp extends AbstractProcessingResource {
             // The file is removed when the JVM exits, not after loading.
             File elanDocumentFile = File.createTempFile("ElanDocument", ".eaf");
             elanDocumentFile.deleteOnExit();
-            FileWriter elanDocumentFileWriter = new FileWriter(elanDocumentFile);
+            Writer elanDocumentFileWriter = new OutputStreamWriter(new FileOutputStream(elanDocumentFile), "UTF-8");
             XMLOutputter xmlOutputter = new XMLOutputter(Format.getPrettyFormat());
             String elanDocumentAsString = xmlOutputter.outputString(elanDocumentElement);
             elanDocumentFileWriter.write(elanDocumentAsString);

@@ -234,7 +234,7 @@ public class SemanticAnalysisGAMP
 			// deleteOnExit removes it when the JVM exits, not after loading.
 			File elanDocumentFile = File.createTempFile("ElanDocument", ".eaf");
 			elanDocumentFile.deleteOnExit();
-			FileWriter elanDocumentFileWriter = new FileWriter(elanDocumentFile);
+			Writer elanDocumentFileWriter = new OutputStreamWriter(new FileOutputStream(elanDocumentFile), "UTF-8");
 			elanDocumentFileWriter.write(
 					new XMLOutputter(Format.getPrettyFormat()).outputString(elanDocument));
 			elanDocumentFileWriter.close();
