@@ -164,11 +164,12 @@ public class StorySeparator extends AbstractLanguageAnalyser {
     // Reads only the first meta-data annotation, and takes it from the time slot set rather than
     // the input set. The same pairs are therefore added to every new document. A document without
     // a meta-data annotation, or one without the meta-data feature, adds none.
-    if(document.getAnnotations(timeSlotAnnotationSetName).get(metaDataAnnotationName).isEmpty())
+    AnnotationSet metaDataAnnotations =
+           document.getAnnotations(timeSlotAnnotationSetName).get(metaDataAnnotationName);
+    if(metaDataAnnotations.isEmpty())
       return;
     String metaDataFeatures = (String)
-           ((Annotation)document.getAnnotations(timeSlotAnnotationSetName).
-           get(metaDataAnnotationName).iterator().next())
+           ((Annotation)metaDataAnnotations.iterator().next())
            .getFeatures().get(metaDataFeatureName);
     if(metaDataFeatures == null)
       return;
