@@ -108,9 +108,7 @@ public class ElanExporter extends AbstractLanguageAnalyser implements ActionsPub
     
     // The file is named after the document, e.g. a document "news1" gives "news1.eaf" inside the
     // directory's path.
-    return new File(gate.util.Files.fileFromURL(directoryURL), 
-                    new StringBuffer().append(document.getName()).append(".eaf")
-                                      .toString());
+    return new File(gate.util.Files.fileFromURL(directoryURL), document.getName() + ".eaf");
   }//determineFilePath()
   
 

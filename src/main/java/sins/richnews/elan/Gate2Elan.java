@@ -290,16 +290,16 @@ public class Gate2Elan {
     // Map keys are StartNode strings, so a node only matches when it is written as a plain decimal
     // number.
     for (int i = nodeNumber; i >= 0; i--) {
-      if (node2TimeSlotMap.containsKey(new StringBuffer().append("").append(i).toString())) {
-        return (String)node2TimeSlotMap.get(new StringBuffer().append("").append(i).toString());
+      if (node2TimeSlotMap.containsKey("" + i)) {
+        return (String)node2TimeSlotMap.get("" + i);
       }
     }
     
     // This is reached when the first time slot lies after the annotation's start, e.g. first slot
     // at node 3 and annotation starting at node 1.
     throw new ElanConverterException(
-        new StringBuffer().append("There is no time slot at or before the start of an annotation " +
-        "beginning at node ").append(node).toString());
+        "There is no time slot at or before the start of an annotation " +
+        "beginning at node " + node);
   }//findStartOfAnnotationTimeSlot()
 
   /** Finds the TIME SLOT for the node at or after the end node given. If there 
@@ -310,14 +310,14 @@ public class Gate2Elan {
     int nodeNumber = Integer.parseInt(node);
 
     for (int i = nodeNumber; i <= highestNode; i++) {
-      if (node2TimeSlotMap.containsKey(new StringBuffer().append("").append(i).toString())) {
-        return (String)node2TimeSlotMap.get(new StringBuffer().append("").append(i).toString());
+      if (node2TimeSlotMap.containsKey("" + i)) {
+        return (String)node2TimeSlotMap.get("" + i);
       }
     }
     
     // With no slot at or after the end node, the last slot is used, e.g. "ts4" when four slots
     // were made.
-    return new StringBuffer().append("ts").append(highestTimeSlotNumber).toString();
+    return "ts" + highestTimeSlotNumber;
   }//findEndOfAnnotationTimeSlot()
 
   /** Extract the annotation content from feature elements. */
@@ -330,12 +330,10 @@ public class Gate2Elan {
       Element currentFeature = (Element)featuresIterator.next();
       // Each feature becomes "name=value " with a trailing space, e.g. "kind=word string=Hello ".
       // Text is not trimmed, and a missing Name or Value child appends "null".
-      annotationContent.append(new StringBuffer().append(currentFeature.getChildText("Name"))
-                               .append("=")
-                               .append(currentFeature.getChildText("Value"))
-                               .append(" ").toString());
+      annotationContent.append(currentFeature.getChildText("Name") + "="
+                               + currentFeature.getChildText("Value") + " ");
     }
-    return new StringBuffer().append("").append(annotationContent).toString();
+    return "" + annotationContent;
   }//getAnnotationContent
   
   /** Extracts the <AnnotationSet> element to be converted. This is the one 
@@ -444,10 +442,7 @@ public class Gate2Elan {
                 // The end node is not consumed. The outer loop visits it next, counts it in
                 // highestNode and, if it is also a textStart node, begins the next phrase from it.
                 if (nodeID != null && textEndTimeSlots.contains(nodeID)) {
-                  addAnnotationToWordsTier(new StringBuffer()
-                                           .append("")
-                                           .append(textContent.toString().trim())
-                                           .toString(), 
+                  addAnnotationToWordsTier(textContent.toString().trim(), 
                                            startNode, 
                                            nodeID);
                   break;
@@ -530,8 +525,7 @@ public class Gate2Elan {
     }
   
     throw new ElanConverterException(
-      new StringBuffer().append("The ").append(annotationSetName)
-      .append(" is missing from").append(" the Gate document.").toString());
+      "The " + annotationSetName + " is missing from the Gate document.");
   }//getAnnotationSet()
 
   
@@ -548,11 +542,9 @@ public class Gate2Elan {
     
     if (elanAnnotationSet == null) {
       throw new ElanConverterException(
-                  new StringBuffer()
-                  .append("The Gate document does not contain an ELAN annotation set. " +
-                          "Only documents that were previoulsy converted from Elan " +
-                          ".eaf or THISL .srt files can be converted back to .eaf files.")
-                  .toString());
+                  "The Gate document does not contain an ELAN annotation set. " +
+                  "Only documents that were previoulsy converted from Elan " +
+                  ".eaf or THISL .srt files can be converted back to .eaf files.");
     }
     
     List elanAnnotations = 
@@ -580,7 +572,7 @@ public class Gate2Elan {
       // as it stands, and the header declares it to be milliseconds.
       String time = getGateFeatureValue(currentAnnotation, timeAnnotationFeature);
           
-      newTimeSlot.setAttribute("TIME_SLOT_ID", new StringBuffer().append("ts").append(timeSlotIndex).toString());
+      newTimeSlot.setAttribute("TIME_SLOT_ID", "ts" + timeSlotIndex);
       newTimeSlot.setAttribute("TIME_VALUE", time);
           
       timeOrderElement.addContent(newTimeSlot);
@@ -588,7 +580,7 @@ public class Gate2Elan {
       // If two time annotations share a StartNode, the later slot replaces the earlier in the map.
       // Both TIME_SLOT elements are still written.
       node2TimeSlotMap.put(currentAnnotation.getAttributeValue("StartNode"),
-                           new StringBuffer().append("ts").append(timeSlotIndex).toString());
+                           "ts" + timeSlotIndex);
       
       try {
         // The feature is optional, and only the exact value "true" (after trimming) marks the
@@ -635,9 +627,8 @@ public class Gate2Elan {
     }
     
     throw new ElanConverterException(
-      new StringBuffer().append("A ").append(annotation.getAttributeValue("Type"))
-        .append(" annotation is missing a feature " +
-          "with name ").append(featureName).toString());
+      "A " + annotation.getAttributeValue("Type") + " annotation is missing a feature " +
+      "with name " + featureName);
   }//getGateFeatureValue()
   
   /** Adds three constraints to the elan document in the desired order. */
@@ -745,9 +736,7 @@ public class Gate2Elan {
     String date = Timestamp.valueOf(LocalDateTime.now(ZoneOffset.UTC)).toString();
     // Timestamp.toString gives the UTC time as "yyyy-mm-dd hh:mm:ss.fffffffff". Characters 0–9 are kept as the
     // date and 11–18 as the time, joined by "T"; the fractional seconds are dropped.
-    date = new StringBuffer().append(date.substring(0,10)).append("T")
-                             .append(date.substring(11,19)).append("+00:00")
-                             .toString();
+    date = date.substring(0,10) + "T" + date.substring(11,19) + "+00:00";
     rootElement.setAttribute("DATE", date);
     rootElement.setAttribute("FORMAT", "2.1");
     rootElement.setAttribute("VERSION", "2.1");
