@@ -338,11 +338,11 @@ public class PresentationExporter extends AbstractLanguageAnalyser
 	/**
 	 * Sets the value of the output file.  
 	 * 
-	 * @param outputFile0 the value for the output file
+	 * @param outputFile the value for the output file
 	 */
-	public void setOutputFile(String outputFile0)
+	public void setOutputFile(String outputFile)
 	{
-		this.outputFile = outputFile0;
+		this.outputFile = outputFile;
 	}
 	
 
