@@ -441,22 +441,22 @@ public class ClGamp {
 
 		// The keys are the upper-cased element and PARAM names stored by parseConfigFile.
 		// Lower-case PARAM names in the XML therefore still match.
-		setWfurl((String)cmdHash.get("WFURL"));
-		setEmsurl((String)cmdHash.get("EMSURL"));
-		setUsername((String)cmdHash.get("USERNAME"));
-		setPassword((String)cmdHash.get("PASSWORD"));
-		setOperation((String)cmdHash.get("OPERATION"));
-		setEdobuuid((String)cmdHash.get("EDOBUUID"));
-		setEdobfile((String)cmdHash.get("EDOBFILE"));
-		setJobfile((String)cmdHash.get("JOBFILE"));
-		setStatusjob((String)cmdHash.get("STATUSJOB"));
-		setQueue((String)cmdHash.get("QUEUE"));
+		setWfurl((String)cmdHash.get(WFURL_KEY));
+		setEmsurl((String)cmdHash.get(EMSURL_KEY));
+		setUsername((String)cmdHash.get(USERNAME_KEY));
+		setPassword((String)cmdHash.get(PASSWORD_KEY));
+		setOperation((String)cmdHash.get(OPERATION_KEY));
+		setEdobuuid((String)cmdHash.get(EDOBUUID_KEY));
+		setEdobfile((String)cmdHash.get(EDOBFILE_KEY));
+		setJobfile((String)cmdHash.get(JOBFILE_KEY));
+		setStatusjob((String)cmdHash.get(STATUSJOB_KEY));
+		setQueue((String)cmdHash.get(QUEUE_KEY));
 		// filename is read from the EDOBUUID parameter, so for GET_MATERIAL the EDOB uuid is what
 		// gets passed to getMaterial.
-		setFilename((String)cmdHash.get("EDOBUUID"));
-		setDir((String)cmdHash.get("DIRECTORY"));
-		setMaterialuid((String)cmdHash.get("UMID"));
-		setMaterialfile((String)cmdHash.get("MATERIALFILE"));
+		setFilename((String)cmdHash.get(FILENAME_KEY));
+		setDir((String)cmdHash.get(DIRECTORY_KEY));
+		setMaterialuid((String)cmdHash.get(UMID_KEY));
+		setMaterialfile((String)cmdHash.get(MATERIALFILE_KEY));
 
 //		 Url
 		if(this.wfurl==null || this.wfurl.equals(""))
@@ -775,7 +775,7 @@ public class ClGamp {
 			// <PARAM name=... value=...>
 			NodeList nl = XPathAPI.selectNodeList(doc, "/GAMP_REQUEST/OPERATION/PARAM");
 			for (int i=0; i < nl.getLength(); i++) {
-				Node n = (Node) nl.item(i);	
+				Node n = nl.item(i);	
 				NamedNodeMap nm = n.getAttributes();
 				String param_name = nm.getNamedItem("name").getNodeValue();
 				String param_value = nm.getNamedItem("value").getNodeValue();
