@@ -47,11 +47,11 @@ public class ScratchGAMP{
         fmt.setLineWidth(80);
         // The file is named after the EDOB UUID plus ".WS.xml". FileWriter does not create
         // folders, so the directory must already exist.
-        Writer rdr = new FileWriter("tmp/GGAMP/" + EDOB_UUID +".WS.xml");
-        XMLSerializer    ser = new XMLSerializer(rdr,fmt);
+        Writer writer = new FileWriter("tmp/GGAMP/" + EDOB_UUID +".WS.xml");
+        XMLSerializer    ser = new XMLSerializer(writer,fmt);
         ser.serialize(edobDoc);
-        rdr.flush();
-        rdr.close();		
+        writer.flush();
+        writer.close();		
 	}
 	
 	protected static void getJob() throws Throwable {

@@ -45,12 +45,12 @@ public class XmlUtil {
 	}
 	
 	/**
-	 * @param sheetPath1
+	 * @param sheetPath
 	 * @param doc
 	 * @return
 	 * @throws Exception
 	 */
-	public static Document transform(String sheetPath1, Document doc)
+	public static Document transform(String sheetPath, Document doc)
 	                                  throws Exception {
 	    Document nodeRes = null;
 	    try {
@@ -64,7 +64,7 @@ public class XmlUtil {
 	    	dbf.setExpandEntityReferences(false);
 	    	DocumentBuilder db = dbf.newDocumentBuilder ();
 	    	TransformerFactory tFactory = TransformerFactory.newInstance();
-	       FileInputStream input = new FileInputStream(sheetPath1);
+	       FileInputStream input = new FileInputStream(sheetPath);
 	    	Document trax;
 	    	try {
 	    		trax = db.parse(input);
@@ -75,7 +75,7 @@ public class XmlUtil {
 	    	DOMSource sheet = new DOMSource(trax);
 	    	// The system id lets relative includes, imports and document() calls resolve against
 	    	// the stylesheet's own path.
-	    	sheet.setSystemId(sheetPath1);
+	    	sheet.setSystemId(sheetPath);
 	    	Transformer transformer = tFactory.newTransformer(sheet);
 	       DOMResult result = new DOMResult();
 	    	DOMSource p = new DOMSource(doc);
@@ -99,14 +99,14 @@ public class XmlUtil {
 	 */
 	public static String generateXMLString(Document doc) throws IOException {
 		StringWriter strWriter = null;
-		XMLSerializer probeMsgSerializer = null;
+		XMLSerializer serializer = null;
 		OutputFormat outFormat = null;
 		String xmlStr = null;
 
 		// Output goes to a character stream, so the UTF-8 setting only affects the XML
 		// declaration. IOExceptions reach the caller unchanged.
 		try{
-			probeMsgSerializer = new XMLSerializer();
+			serializer = new XMLSerializer();
 			strWriter = new StringWriter();
 			
 			outFormat = new OutputFormat();
@@ -116,10 +116,10 @@ public class XmlUtil {
 			// Four spaces per nesting level.
 			outFormat.setIndent(4);
 			
-			probeMsgSerializer.setOutputCharStream(strWriter);
-			probeMsgSerializer.setOutputFormat(outFormat);
+			serializer.setOutputCharStream(strWriter);
+			serializer.setOutputFormat(outFormat);
 			
-			probeMsgSerializer.serialize(doc);
+			serializer.serialize(doc);
 			xmlStr = strWriter.toString();
 			strWriter.close();
 		}
