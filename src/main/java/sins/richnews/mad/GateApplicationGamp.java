@@ -146,7 +146,7 @@ public class GateApplicationGamp extends AbstractProcessingResource {
             // Check-in comes before notify, so "complete" is only sent once the edited EDOB has
             // been stored. A RemoteException in check-in means no notification is sent.
             gampImpl.checkinEdob(domEDOB);
-            gampImpl.notify("complete");
+            gampImpl.notify(AbstractGAMP.JOB_COMPLETE);
         } catch (RemoteException re) { throw new ExecutionException(re); }
         catch (JDOMException jde) { throw new ExecutionException(jde); }
     }

@@ -265,10 +265,7 @@ public abstract class AbstractGAMP {
 	protected int pollInterval = 5000;
 	protected int timeout = 30000;
 	
-	/**
-	 * SemanticAnalysisGAMP passes the literal "complete", so that string and JOB_COMPLETE must
-	 * stay equal.
-	 */
+	// job statuses sent with notify
 	public static final String JOB_COMPLETE = "complete";
 	public static final String JOB_FAILED   = "failed";
 	

@@ -83,7 +83,7 @@ public class SemanticAnalysisGAMP
 			}
 			// need to call notify and checkIn
 			checkinEdob();
-			notify("complete");
+			notify(JOB_COMPLETE);
 			if (DEBUG) {
 				// This dump shows the jobap status after notify changed it.
 				serialiseXmlDoc(currentJob, "job_complete.xml");
@@ -103,8 +103,7 @@ public class SemanticAnalysisGAMP
 		File f = new File(TEST_DIRECTORY, fileName);
 		int n=1;
 		while (f.exists()) {
-			f = new File(TEST_DIRECTORY, 
-					new StringBuffer(fileName).append("_").append(n++).toString());
+			f = new File(TEST_DIRECTORY, fileName + "_" + n++);
 		}
 		FileWriter fOut = new FileWriter(f);
 		OutputFormat	    fmt = new OutputFormat();
