@@ -112,7 +112,7 @@ public class MadServer {
   }
 
   /** The status of the stored job's first jobap. */
-  public static synchronized String jobsStatus(String jobId) {
+  public static synchronized String jobStatus(String jobId) {
     return jobaps(jobs.get(jobId)).get(0).getAttribute("status");
   }
 

@@ -11,21 +11,21 @@ import org.w3c.dom.Element;
 public class WF {
 
   /** The next job not yet handed out whose jobap names that queue, or null. */
-  public Document getJob(String user) throws AxisFault {
+  public Document getJob(String queue) throws AxisFault {
     MadServer.signIn();
     synchronized (MadServer.class) {
       for (Document job : MadServer.jobs.values()) {
         String id = job.getDocumentElement().getAttribute("id");
         if (MadServer.handedOut.contains(id)) continue;
         for (Element jobap : MadServer.jobaps(job))
-          if (user.equals(jobap.getAttribute("queue"))) {
+          if (queue.equals(jobap.getAttribute("queue"))) {
             MadServer.handedOut.add(id);
-            System.out.println("WF getJob " + user + ": job " + id);
+            System.out.println("WF getJob " + queue + ": job " + id);
             return job;
           }
       }
     }
-    System.out.println("WF getJob " + user + ": none");
+    System.out.println("WF getJob " + queue + ": none");
     return null;
   }
 

@@ -111,7 +111,7 @@ public class MadClientTest {
     Files.writeString(job.toPath(), JOB);
     String reply = clGamp("NOTIFY", "<PARAM name=\"JOBFILE\" value=\"" + job + "\"/><PARAM name=\"STATUSJOB\" value=\"complete\"/>");
     assertTrue(reply, reply.replaceAll("\\s", "").contains("<OPERATIONname=\"NOTIFY\"><RESULTnotified=\"true\"status=\"Success\""));
-    assertEquals("complete", MadServer.jobsStatus("job-1"));
+    assertEquals("complete", MadServer.jobStatus("job-1"));
   }
 
   @Test public void getMaterialWritesMaterialFile() throws Exception {
@@ -166,7 +166,7 @@ public class MadClientTest {
     gamp.setPollInterval(1);
     gamp.connectToServices();
     gamp.runOneIteration();
-    assertEquals("complete", MadServer.jobsStatus("job-1"));
+    assertEquals("complete", MadServer.jobStatus("job-1"));
     assertEquals("yes", MadServer.edob(EDOB_UUID).getDocumentElement().getAttribute("processed"));
     assertNull(gamp.getCurrentJob());
     gamp.runOneIteration();

@@ -92,7 +92,7 @@ public class MadPipelineTest {
     assertTrue(Files.readString(new File(dir, "job.xml").toPath()).contains("status=\"activate\""));
     assertTrue(Files.readString(new File(dir, "edob.xml").toPath()).contains("SpeechTranscript"));
     assertTrue(Files.readString(new File(dir, "job_complete.xml").toPath()).contains("status=\"complete\""));
-    assertEquals("complete", MadServer.jobsStatus("job-1"));
+    assertEquals("complete", MadServer.jobStatus("job-1"));
   }
 
   @Test public void semanticAnalysisGampAsProcessingResourceAddsStories() throws Exception {
@@ -117,7 +117,7 @@ public class MadPipelineTest {
     int resources = Gate.getCreoleRegister().getAllInstances("gate.LanguageResource").size();
     gamp.execute();
     assertEquals(resources, Gate.getCreoleRegister().getAllInstances("gate.LanguageResource").size());
-    assertEquals("complete", MadServer.jobsStatus("job-1"));
+    assertEquals("complete", MadServer.jobStatus("job-1"));
     org.w3c.dom.Document edob = MadServer.edob(MadClientTest.EDOB_UUID);
     assertEquals(1, count(edob, "SEMANTIC_ANALYSIS_DATA"));
     NodeList segments = edob.getElementsByTagNameNS("*", "SEGMENT");
@@ -135,12 +135,12 @@ public class MadPipelineTest {
       }
     });
     thread.start();
-    for (int i = 0; i < 1200 && !"complete".equals(MadServer.jobsStatus("job-2")); i++) Thread.sleep(50);
+    for (int i = 0; i < 1200 && !"complete".equals(MadServer.jobStatus("job-2")); i++) Thread.sleep(50);
     while (thread.isAlive()) {
       gamp.interrupt();
       thread.join(100);
     }
-    assertEquals("complete", MadServer.jobsStatus("job-2"));
+    assertEquals("complete", MadServer.jobStatus("job-2"));
     assertEquals(2, count(MadServer.edob(MadClientTest.EDOB_UUID), "SEMANTIC_ANALYSIS_DATA"));
     assertEquals("Execution interrupted!", ended[0].getMessage());
     Factory.deleteResource(loop);
