@@ -856,7 +856,6 @@ public class ClGamp {
 	 * checkout of edob.
 	 */
 	private void checkoutEDOB(){
-		String resultStr=null;
 		System.out.println("EXECUTING checkoutEDOB");
 		String status="Success";
 		String message="";
