@@ -51,8 +51,8 @@ public class GoogleSearcher extends AbstractLanguageAnalyser {
     private int maximumNumberOfKeyPhrasesToSearchWith=2;
     private int maximumNumberOfURLsToReturn=1;
     private String firstPartOfSearchTerm;
-    private//Where to look for the key phrases to search with
-    String annotationContainingKeyPhrases;
+    //Where to look for the key phrases to search with
+    private String annotationContainingKeyPhrases;
 
     private String rootOfKeyPhraseFeature="KeyPhrase";
     private String rootOfURLFeature="AssociatedURL";
@@ -225,14 +225,14 @@ public class GoogleSearcher extends AbstractLanguageAnalyser {
 		// The clone keeps dateOfDocument unchanged while each earlier day is computed.
 		Calendar dateToReturn=(Calendar)dateOfDocument.clone();
 		dateToReturn.set(Calendar.DAY_OF_MONTH, dateOfDocument.get(Calendar.DAY_OF_MONTH)-daysBefore);
-		int truth=0;
-		if (addBBCDateToSearchFromELANFormat) truth++;
-		if (addTimesDateToSearchFromELANFormat) truth++;
-		if (addTelegraphDateToSearchFromELANFormat) truth++;
+		int numberOfDateFormatsSelected=0;
+		if (addBBCDateToSearchFromELANFormat) numberOfDateFormatsSelected++;
+		if (addTimesDateToSearchFromELANFormat) numberOfDateFormatsSelected++;
+		if (addTelegraphDateToSearchFromELANFormat) numberOfDateFormatsSelected++;
 		
 		// This is checked on every call, so conflicting flags fail on the first date even when no
 		// previous days are requested.
-		if (truth>1){
+		if (numberOfDateFormatsSelected>1){
 			throw new ExecutionException("Date cannot be set in more than one of BBC, Times and Telegraph formats. Select only one at a time.");
 		}
 		else if (addBBCDateToSearchFromELANFormat){
@@ -357,7 +357,7 @@ public class GoogleSearcher extends AbstractLanguageAnalyser {
     	System.out.println("Google query is:"+query);
         GoogleSearch googleSearchObject=new GoogleSearch();
         googleSearchObject.setKey(googleWebAPIKey);
-        googleSearchObject.setQueryString(""+query);
+        googleSearchObject.setQueryString(query);
         googleSearchObject.setMaxResults(maximumNumberOfURLsToReturn);
         GoogleSearchResult googleResultObject;
         //Finally doing the search. We try twice. If it fails we give up
@@ -470,10 +470,10 @@ public class GoogleSearcher extends AbstractLanguageAnalyser {
 	}
 	
 	private int threeLetterCodeToMonth(String code){
-		String channels="JanFebMarAprMayJunJulAugSepOctNovDec";
+		String monthCodes="JanFebMarAprMayJunJulAugSepOctNovDec";
 		// Each month takes three characters, so the index divided by 3 plus 1 gives 1 to 12, e.g.
 		// "Mar" at index 6 gives 3. An unknown code throws, so the document is left undated.
-		int index=channels.indexOf(code);
+		int index=monthCodes.indexOf(code);
 		if (code.length()!=3 || index%3!=0) throw new NumberFormatException("Not a month: "+code);
 		return index/3+1;
 	}
