@@ -143,7 +143,7 @@ public class LonclassCodeAssigner extends AbstractLanguageAnalyser{
             if(section != null){
                 //Set the Lonclass feature
                 currentAnnotation.getFeatures().put(lonclassFeature, 
-                        (String) section2LonclassMap.get(section));
+                        section2LonclassMap.get(section));
             }//if(section != null){
         }//while(annotationIterator.hasNext()){
     }

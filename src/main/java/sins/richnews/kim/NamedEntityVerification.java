@@ -111,8 +111,7 @@ public class NamedEntityVerification extends AbstractLanguageAnalyser {
             Annotation currentSegment = (Annotation) topicalSegmentAnnotationIterator.next();
             List entitiesInSegment = getAllEntities(currentSegment);
 
-            Document webDocument;
-           webDocument = getStemmedWebDocument(currentSegment);
+            Document webDocument = getStemmedWebDocument(currentSegment);
 
            if(webDocument==null){
                // With no web document, every entity of this segment is scored later from
