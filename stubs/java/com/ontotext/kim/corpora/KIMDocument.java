@@ -12,22 +12,22 @@ public class KIMDocument {
   /** The entity types that KIM's recognition gives. */
   static final String[] TYPES = {"Person", "Location", "Organization"};
 
-  private final gate.Document text;
+  private final gate.Document document;
 
-  KIMDocument(gate.Document text) {
-    this.text = text;
+  KIMDocument(gate.Document document) {
+    this.document = document;
   }
 
   /** The GATE document that entity recognition runs over. */
   public gate.Document getGateDocument() {
-    return text;
+    return document;
   }
 
   public KIMAnnotationSet getAnnotations() {
     List<KIMAnnotation> annotations = new ArrayList<KIMAnnotation>();
     for (String type : TYPES)
-      for (Annotation a : Utils.inDocumentOrder(text.getAnnotations().get(type)))
-        annotations.add(new KIMAnnotation(a, Utils.stringFor(text, a)));
+      for (Annotation a : Utils.inDocumentOrder(document.getAnnotations().get(type)))
+        annotations.add(new KIMAnnotation(a, Utils.stringFor(document, a)));
     return new KIMAnnotationSet(annotations);
   }
 }
