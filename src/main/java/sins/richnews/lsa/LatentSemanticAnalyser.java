@@ -124,7 +124,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
      */
     public static double cosineSimilarity(double[] vector1, double[] vector2) throws ExecutionException {
         if (!(vector1.length != 0 && vector2.length != 0 && vector1.length == vector2.length))
-            throw new ExecutionException("To calculate vector similarity the two vectors must be of the same" + " length" +
+            throw new ExecutionException("To calculate vector similarity the two vectors must be of the same length" +
                     ", and not be empty.");
         double cosine = 0;
         // Vectors from this class are not normalised, so this is a dot product and equals the
@@ -167,7 +167,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         // this is checked before any files are written.
         if (!(numberOfFactors <= documentVectors.size() && numberOfFactors <= wordToIndexValueMap.size()))
             throw new ExecutionException("The number of factors must not be more than the number of documents" +
-                    " or the number of input words. Reduce the number of factors and try " + "again.");
+                    " or the number of input words. Reduce the number of factors and try again.");
         fireStatusChanged("Building LSA model... (This may take a while)");
         try {
             System.out.println("Building LSA model...");
@@ -210,7 +210,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         } catch (Exception ex) {
             lsaVectors = null;
             ex.printStackTrace();
-            throw new ExecutionException("Exception occured when an attempt was made to run SVDPack (lav2)" + ".\n");
+            throw new ExecutionException("Exception occured when an attempt was made to run SVDPack (lav2).\n");
         }
 
         // Only valid after waitFor() has returned. A non-zero status clears lsaVectors so the next
@@ -228,7 +228,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         // The fields go on one line in a fixed order: matrix name, iteration limit, factors, endl,
         // endr, the literal TRUE and the residual tolerance. las2 reads them by position.
         parameterFileWriter.write("'matrixma' " + maximumNumberOfIterations + " " + numberOfFactors + " " +
-                endl + " " + endr + " " + "TRUE " + residualTolerance + "\n");
+                endl + " " + endr + " TRUE " + residualTolerance + "\n");
         parameterFileWriter.close();
     }
 
@@ -264,7 +264,6 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
     private void throwAwayLines(BufferedReader fileReader,
             int numberOfLinesToDiscard) throws IOException {
         for (int i = 1; i <= numberOfLinesToDiscard; i++) fileReader.readLine();
-        return;
     }
 
     private void copyVectorsToTextFile() throws ExecutionException {
@@ -328,8 +327,8 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
             // With no "NSIG =" line, las2 reported no count of singular vectors and nothing can be
             // read.
             if (fileContents.indexOf("NSIG =") == -1)
-                throw new ExecutionException("Singular vectors were not created. SVD has failed for some reason" +
-                        ". Details are in: " + intermediateResultsFile);
+                throw new ExecutionException("Singular vectors were not created. SVD has failed for some reason." +
+                        " Details are in: " + intermediateResultsFile);
         }
         int numberOfSingularVectorsCreated;
         {
@@ -380,7 +379,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
                 padTo14Characters(documentVectors.size()) + padTo14Characters(numberOfNonZeros()) +
                 padTo14Characters(0) + "\n");
         matrixFileWriter.write
-                ("          (10i8)          (10i8)            " + "(8f10.3)            (8f10.3)\n");
+                ("          (10i8)          (10i8)            (8f10.3)            (8f10.3)\n");
         int numberOfNextNonZero = 1;
         // Column pointers are 1-based offsets into the list of non-zero entries, one per document
         // plus a final one. For example, two documents with 2 and 3 non-zeros give 1, 3 and then 6
@@ -507,8 +506,8 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         if (actualNumberOfWordsToUseToBuildMatrix == -1)
             actualNumberOfWordsToUseToBuildMatrix = wordFrequencyMap.size() - numberOfStopWords;
         else if ((wordFrequencyMap.size() - numberOfStopWords) < numberOfWordsToUseToBuildMatrix) {
-            System.out.println("There were only " + wordFrequencyMap.size() + " words seen in the first training pha" +
-                    "se, so only this many words will be used when collecting data and making an lsa model.");
+            System.out.println("There were only " + wordFrequencyMap.size() + " words seen in the first training" +
+                    " phase, so only this many words will be used when collecting data and making an lsa model.");
             actualNumberOfWordsToUseToBuildMatrix = wordFrequencyMap.size() - numberOfStopWords;
         }
         List wordsAndFrequencies = new ArrayList();
@@ -565,7 +564,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
     }
 
     private AnnotationSet getWordAnnotations() {
-        return (document.getAnnotations(annotationSet)).get(wordAnnotationName);
+        return document.getAnnotations(annotationSet).get(wordAnnotationName);
     }
 
     /**
@@ -678,7 +677,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
                     // check if this PR actually have the data that is to be
                     // saved
                     if (documentVectors == null) {
-                        System.out.println("The PR does not contain any training data. No file has been" + " saved.");
+                        System.out.println("The PR does not contain any training data. No file has been saved.");
                         return;
                     }
                     // Ask the user for a filename and save the training data to it
@@ -900,7 +899,7 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
                     // check if this PR actually have the data that is to be
                     // saved
                     if (wordFrequencyMap == null) {
-                        System.out.println("No word frequency data is stored in this PR. No file has been" + " saved.");
+                        System.out.println("No word frequency data is stored in this PR. No file has been saved.");
                         return;
                     }
                     // Ask the user for a filename and save the word frequencies to it
@@ -946,11 +945,11 @@ public class LatentSemanticAnalyser extends AbstractLanguageAnalyser implements 
         final LatentSemanticAnalyser lsaPR =
                 (LatentSemanticAnalyser) Factory
                         .createResource("sins.richnews.lsa.LatentSemanticAnalyser");
-        lsaPR.loadModel(new FileReader("resources/lsa-resources/model-from-small-d" +
-                "ocument-word-matrix/model-from-small-document-word-matrix.xml"));
+        lsaPR.loadModel(new FileReader("resources/lsa-resources/model-from-small-document-word-matrix/" +
+                "model-from-small-document-word-matrix.xml"));
         final FileWriter arffFileWriter =
-                new FileWriter("resources/lsa-resources/model-from-small-d" +
-                        "ocument-word-matrix/model-from-small-document-word-matrix.arff");
+                new FileWriter("resources/lsa-resources/model-from-small-document-word-matrix/" +
+                        "model-from-small-document-word-matrix.arff");
         arffFileWriter.write("@relation lsa\n");
         arffFileWriter.write("@ATTRIBUTE stem string\n");
         // The attribute count comes from the first vector, so the model must hold at least one
