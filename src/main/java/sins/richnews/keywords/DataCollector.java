@@ -149,7 +149,7 @@ public class DataCollector {
      * on each document.
      */
     private static KeyPhraseExtractor extractKeyPhraseExtractor(ConditionalSerialAnalyserController corpusPipeline) {
-        List allPRs = (List) corpusPipeline.getPRs();
+        List allPRs = corpusPipeline.getPRs();
         // The tf-idf PR is expected to be the last one in the pipeline. Any other type there gives
         // a ClassCastException, caught in main.
         return (KeyPhraseExtractor) allPRs.get(allPRs.size() - 1);

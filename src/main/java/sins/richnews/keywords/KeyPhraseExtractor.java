@@ -538,8 +538,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser
         // phrases with the highest scores and ignore the rest.
         Collections.sort(candidatePhrases);
         
-        int numberOfPhrasesToAdd;
-        numberOfPhrasesToAdd = maximumNumberOfKeyPhrasesToExtract;
+        int numberOfPhrasesToAdd = maximumNumberOfKeyPhrasesToExtract;
         // If the parameter of the PR is set to a specific non-zero
         // number, and that number is less than the total number of
         // phrases satisfying the requirements, then only that many will

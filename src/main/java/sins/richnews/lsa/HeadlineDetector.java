@@ -143,7 +143,7 @@ public class HeadlineDetector extends AbstractLanguageAnalyser {
 		while (wordAnnotationIterator.hasNext()) {
 			Annotation currentWord = (Annotation)wordAnnotationIterator.next();
 			
-			double [] currentWordVector = (double [])(double [])currentWord.getFeatures().get(vectorFeatureName);
+			double [] currentWordVector = (double [])currentWord.getFeatures().get(vectorFeatureName);
 			
 			if (currentWordVector != null) {
 				incoherenceScore += LatentSemanticAnalyser.cosineSimilarity(currentSegmentMeanVector, currentWordVector);
@@ -201,7 +201,7 @@ public class HeadlineDetector extends AbstractLanguageAnalyser {
 		while (wordAnnotationIterator.hasNext()) {
 			// get the current word annotation
 			Annotation currentWord = (Annotation)wordAnnotationIterator.next();
-			double [] currentVector = (double [])(double [])currentWord.getFeatures().get(vectorFeatureName);
+			double [] currentVector = (double [])currentWord.getFeatures().get(vectorFeatureName);
 			
 			if (currentVector != null) {
 				
